@@ -1,0 +1,37 @@
+package com.brameno.mobilelegendsoundboard;
+
+final class Audio421976$16 implements HtmlFetchTask.Listener
+	{
+	final Audio421976 owner;
+	final AudioItem item;
+
+	Audio421976$16(Audio421976 owner, AudioItem item)
+		{
+		this.owner = owner;
+		this.item = item;
+		}
+
+	/**
+	 * Passes the resolved metadata to the owner together with this item.
+	 */
+	@Override
+	public final void onResolved(StreamMetadata stream_metadata)
+		{
+		Audio421976.access$3300( owner, item, stream_metadata );
+		}
+
+	@Override
+	public final void onStatusChanged(String html, int status)
+		{
+		// Only statuses -3 and -1 keep the html on the owner. All other statuses are ignored.
+		switch ( status )
+			{
+			case -3:
+			case -1:
+				{
+				owner.lastBadHtml = html;
+				break;
+				}
+			}
+		}
+	}

@@ -1,0 +1,37 @@
+package com.brameno.mobilelegendsoundboard;
+
+/**
+ * Passes resolved metadata to the owner, and on statuses -3 and -1 keeps the html.
+ */
+final class Audio421978$16 implements HtmlFetchTask.Listener
+	{
+	final Audio421978 owner;
+	final AudioItem item;
+
+	Audio421978$16(Audio421978 owner, AudioItem item)
+		{
+		this.owner = owner;
+		this.item = item;
+		}
+
+	@Override
+	public final void onResolved(StreamMetadata stream_metadata)
+		{
+		Audio421978.access$3300( owner, item, stream_metadata );
+		}
+
+	@Override
+	public final void onStatusChanged(String html, int status)
+		{
+		// Only -3 and -1 set lastBadHtml. Other statuses leave it untouched.
+		switch ( status )
+			{
+			case -3:
+			case -1:
+				{
+				owner.lastBadHtml = html;
+				break;
+				}
+			}
+		}
+	}

@@ -1,0 +1,44 @@
+package com.brameno.mobilelegendsoundboard;
+
+/**
+ * Fills the owner's track-info fields for item, then swaps dialog 3 for dialog 2.
+ */
+final class Audio421978$17 implements TrackInfoListener
+	{
+	final Audio421978 owner;
+	final AudioItem item;
+
+	Audio421978$17(Audio421978 owner, AudioItem item)
+		{
+		this.owner = owner;
+		this.item = item;
+		}
+
+	@Override
+	public final void onTrackInfo(TrackInfo track_info)
+		{
+		owner.removeDialog( 3 );
+		Audio421978.access$5300( owner );
+		owner.trackInfoTitle = item.title;
+		// Null info blanks artist, album and year so values from an earlier track don't remain.
+		// Title and description always come from item.
+		if ( track_info != null )
+			{
+			owner.trackInfoArtist = track_info.artist;
+			owner.trackInfoAlbum = track_info.album;
+			owner.trackInfoYear = track_info.year;
+			}
+		else
+			{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio421978.access$5100( owner );
+		owner.showingTrackInfo = true;
+		Audio421978.access$5500( owner );
+		owner.showDialog( 2 );
+		}
+	}

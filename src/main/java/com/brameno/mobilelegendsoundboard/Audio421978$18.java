@@ -1,0 +1,34 @@
+package com.brameno.mobilelegendsoundboard;
+
+/**
+ * Shows the track-info dialog without fetched info. Artist, album and year are blank, and title
+ * and description come from item.
+ */
+final class Audio421978$18 implements Runnable
+	{
+	final Audio421978 owner;
+	final AudioItem item;
+
+	Audio421978$18(Audio421978 owner, AudioItem item)
+		{
+		this.owner = owner;
+		this.item = item;
+		}
+
+	@Override
+	public final void run()
+		{
+		owner.removeDialog( 3 );
+		Audio421978.access$5300( owner );
+		Audio421978.access$5500( owner );
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio421978.access$5100( owner );
+		owner.showingTrackInfo = true;
+		owner.showDialog( 2 );
+		}
+	}

@@ -1,6 +1,6 @@
 package com.brameno.mobilelegendsoundboard;
 
-final class Audio421976$16 implements HtmlFetchTask.Listener
+final class Audio421976$16 implements TrackInfoLoader.Callback
 	{
 	final Audio421976 owner;
 	final AudioItem item;
@@ -15,12 +15,11 @@ final class Audio421976$16 implements HtmlFetchTask.Listener
 	 * Passes the resolved metadata to the owner together with this item.
 	 */
 	@Override
-	public final void onResolved(StreamMetadata stream_metadata)
+	public final void onTrackInfoLoaded(StreamMetadata stream_metadata)
 		{
-		Audio421976.access$3300( owner, item, stream_metadata );
+		owner.showTrackInfo( item, stream_metadata );
 		}
 
-	@Override
 	public final void onStatusChanged(String html, int status)
 		{
 		// Only statuses -3 and -1 keep the html on the owner. All other statuses are ignored.

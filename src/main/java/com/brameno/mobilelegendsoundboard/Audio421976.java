@@ -56,12 +56,12 @@ import java.io.IOException;
  * Displays the playlist in a list and provides UI for the audio player
  * functions.
  */
-public class Audio421976 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audio421976 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemContextMenuListener {
 	/**
 	 * Static, so it is shared by all instances of this activity. isParentReachable asks it whether
 	 * the parent screen can be reached.
 	 */
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
 	/**
 	 * Background color of the music controls, taken from the toolbar swatch
@@ -120,7 +120,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	private boolean configurationChanging;
 
 	/**
-	 * -1 until onCreate takes the default from StationNames.
+	 * -1 until onCreate takes the default from AppInfo.
 	 */
 	int stationIndex = -1;
 
@@ -311,7 +311,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	 * @param cancelHandler handler for presses on back button
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new AlertDialog.Builder(this).b(message).a(okHandler).b(okHandler).setOnCancelListener(cancelHandler).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okHandler).setNegativeButton(android.R.string.cancel, okHandler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
@@ -383,23 +383,23 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// When the service already holds this activity's playlist, no index matching is
 				// done. Only the player state is copied below.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A loaded playlist that differs from the one the service is playing is kept
 					// out of the service entirely. The service goes on with its own list.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.sameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while the item at that index is still the
 					// item the service reports as current. Otherwise that item is looked up in the
 					// new playlist, first as the same item and then by uri.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOf(currentItem);
+							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -415,10 +415,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the state keeps the play and pause display of the new rows in step with
 				// the service.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -432,9 +432,9 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch color, so the toolbar theme's foreground is used. Without that theme,
 		// activeColor keeps its last value.
 		if (alternateColor == -1) {
-			int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				alternateColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, themeId));
+				alternateColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemePrimaryColor(this, themeId));
 				activeColor = alternateColor;
 			}
 		} else {
@@ -445,9 +445,9 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		// is settled. Without a toolbar theme the two are equal.
 		inactiveColor = activeColor;
 		// Use inactive color from the toolbar theme
-		int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemePrimaryColor(this, themeId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -660,7 +660,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem;
 				if (playlist.isValidIndex(trackIndex)) {
-					audioItem = playlist.get(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				} else {
 					audioItem = null;
 				}
@@ -670,7 +670,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					// Only a ringtone needs telephony. Notification and alarm sounds are allowed
-					// without it, which matches the menu built in onCreateTrackMenu.
+					// without it, which matches the menu built in onPlaylistItemContextMenu.
 					if (!hasPhoneService() && soundType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -739,7 +739,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Skipped when the service list has the same tracks as this one. It can be the
 				// very same object (see onServiceConnected), which was just shuffled above.
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.isEquivalentTo(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -807,7 +807,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -845,8 +845,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.prepareForPlayback(false);
 
 			Intent requestIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			requestIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.TRACK_INDEX", index);
@@ -939,8 +939,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -952,7 +952,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	 * @return true if the audio service is playing this activity's playlist
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -963,7 +963,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The reference taken from the binder can be null, so later steps check audioService
 			// again even though serviceBound is already true.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			serviceBound = true;
 			refreshPlayerControls();
 			// Binding while playback is paused restarts the time blink that a Paused broadcast
@@ -980,10 +980,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				// is replaced by this one. A different non-empty playlist in the service is left
 				// alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.sameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.currentIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.prepareForPlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -991,8 +991,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.prepareForPlayback(false);
 				}
 				// A pending auto-play request is used once. Clearing refreshOnStart as well keeps
 				// refreshPlaylistView from starting track 0 afterwards.
@@ -1019,11 +1019,14 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheServiceBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.prefetch("Audio421976_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio421976.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1049,7 +1052,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText(audioService.getTrackTitle());
 					}
-					int index = audioService.getPosition();
+					int index = audioService.getCurrentPosition();
 					String value;
 					// A position of -1 means unknown and is shown as 0:00.
 					if (index != -1) {
@@ -1139,11 +1142,11 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play starts only while the service is preparing or is paused on a different
+				boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+				// Auto-play starts only while the service is stopped or is paused on a different
 				// playlist, so it never interrupts playback of this one. The request is used up
 				// either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1151,8 +1154,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				if (!refreshOnStart) {
 					return;
 				}
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+				boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1164,11 +1167,11 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		Intent requestIntent = new Intent("com.brameno.mobilelegendsoundboard.Audio421976.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio421976_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.path = "Audio421976/playlist_852448_731979_421976";
+		playlistBuilder.name = "Audio421976/playlist_852448_731979_421976";
 		playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.ownerName = getClass().getName();
 		// The manager works on the playlist handed over here, so it must be set before the service
 		// starts.
 		Audio421976_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1248,7 +1251,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1400,9 +1403,9 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The default station name is used by the share texts when no track text is available.
+		// The app name from AppInfo is used by the share texts when no track text is available.
 		if (stationIndex == -1) {
-			stationIndex = StationNames.getDefaultIndex(this);
+			stationIndex = AppInfo.getSourceId(this);
 		}
 
 		// True if track info was being shown or fetched before the activity was recreated
@@ -1458,13 +1461,13 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist from resources with the configured shuffle and repeat options
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.path = "Audio421976/playlist_852448_731979_421976";
+				playlistBuilder.name = "Audio421976/playlist_852448_731979_421976";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio421976_track_files, R.array.Audio421976_track_titles,
 						R.array.Audio421976_track_descriptions, R.array.Audio421976_track_types);
 				resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.ownerName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1482,7 +1485,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1611,7 +1614,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				String messageText = "";
 				// The service's title is preferred when it has a track, and the no_track
 				// placeholder is never shared. Without service text, the playlist's current item
-				// is described. Failing that, the station name is used.
+				// is described. Failing that, the app name is used.
 				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1624,10 +1627,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 						}
 						messageText = messageText + currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					messageText = describeNowPlaying(playlist.getCurrentItem());
 				}
-				String shareText = messageText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : messageText;
+				String shareText = messageText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex)) : messageText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1667,7 +1670,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			// showingTrackInfo so the dialog is not restored after recreation.
 			case 2: // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
@@ -1677,7 +1680,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: // Progress while fetching track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1716,7 +1719,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem contextItem) {
 		// Menu items carry the playlist position as item id and the action as group id, as added
-		// in onCreateTrackMenu.
+		// in onPlaylistItemContextMenu.
 		int playlistPosition = contextItem.getItemId();
 		if (playlistPosition != -1) {
 			int groupId = contextItem.getGroupId();
@@ -1761,10 +1764,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						int messageResourceId;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(playlistPosition);
+							AudioItem audioItem = playlist.getItem(playlistPosition);
 							if (audioItem != null) {
 								String messageText = describeNowPlaying(audioItem);
-								String shareText = messageText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : messageText;
+								String shareText = messageText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex)) : messageText;
 								requestIntent = new Intent(Intent.ACTION_SEND);
 								requestIntent.setType("text/plain");
 								requestIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1784,7 +1787,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6: // Track info
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(playlistPosition);
+						AudioItem audioItem = playlist.getItem(playlistPosition);
 						if (audioItem != null) {
 							audioItem.source.isLive();
 							pendingTrackInfoItem = audioItem;
@@ -1794,8 +1797,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 11: // Download, then play
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(playlistPosition);
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+						AudioItem audioItem = playlist.getItem(playlistPosition);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 							// Each download gets its own request code, so the autoplay
 							// PendingIntents of several downloads do not collapse into one. With
 							// flags 0, an existing matching PendingIntent keeps its old extras.
@@ -1818,7 +1821,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 								// Without a bound cache service, the download goes through a start
 								// intent that carries the same autoplay intent.
 								if (cacheService != null) {
-									cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
+									cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 								} else {
 									requestIntent = new Intent("com.brameno.mobilelegendsoundboard.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									requestIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.FROM_URI", audioItem.uri);
@@ -1837,8 +1840,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12: // Download
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(playlistPosition);
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+						AudioItem audioItem = playlist.getItem(playlistPosition);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri);
 								return true;
@@ -1853,7 +1856,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13: // Cancel download
 					if (playlist != null && cacheService != null) {
-						AudioItem audioItem = playlist.get(playlistPosition);
+						AudioItem audioItem = playlist.getItem(playlistPosition);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 							return true;
@@ -1867,18 +1870,18 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 					return true;
 				case 16: // Pause
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(playlistPosition)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoStart(false);
+					if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
+						audioService.startIndex = 0;
+						audioService.prepareForPlayback(false);
 						requestIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(requestIntent);
 						return true;
 					}
 					break;
 				case 17: // Stop
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(playlistPosition)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoStart(false);
+					if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
+						audioService.startIndex = 0;
+						audioService.prepareForPlayback(false);
 						requestIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(requestIntent);
 						return true;
@@ -1889,16 +1892,16 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					// cached progress is reset in both cases, and then the rows are redrawn.
 					if (audioService != null && playlist != null) {
 						boolean needRefresh = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(playlistPosition)) {
-							audioService.currentIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
+							audioService.startIndex = 0;
+							audioService.prepareForPlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(playlistPosition), 0);
+								cacheService.setProgress2(playlist.getFileName(playlistPosition), 0);
 							}
 							needRefresh = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(playlistPosition), 0);
+							cacheService.setProgress2(playlist.getFileName(playlistPosition), 0);
 							needRefresh = true;
 						}
 						if (needRefresh) {
@@ -1912,10 +1915,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19: // Delete cached file
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(playlistPosition);
+						AudioItem audioItem = playlist.getItem(playlistPosition);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteDownload(audioItem.uri);
 								return true;
 							}
 							requestIntent = new Intent("com.brameno.mobilelegendsoundboard.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1936,7 +1939,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// Cleared first so that a later cancel of the progress dialog does not act on a finished
 		// fetch.
 		trackInfoTask = null;
@@ -1967,10 +1970,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					} else {
 						title = audioItem.title;
 					}
-					// Any non-zero online value counts as online.
-					int statusId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+					// Any non-zero status value counts as online.
+					int statusId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 					shoutcast = getString(statusId) + breakString;
-					shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) + breakString;
+					shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + breakString;
 					shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + breakString;
 					shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + breakString;
 					shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -1998,7 +2001,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onPlaylistItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -2009,9 +2012,9 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+	public void onPlaylistItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
 				// Track info is offered only when the item exists. Every entry's item id is the
@@ -2043,7 +2046,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2077,14 +2080,14 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 						// Live stream: get metadata from the server
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener() {
+							TrackInfoLoader.Callback listener = new TrackInfoLoader.Callback() {
 								@Override
-								public void handleTrackInfo(StreamMetadata metadata) {
+								public void onTrackInfoLoaded(StreamMetadata metadata) {
 									showTrackInfo(audioItem, metadata);
 								}
 							};
 
-							HtmlFetchTask task2 = new HtmlFetchTask(listener);
+							StreamMetadataTask task2 = new StreamMetadataTask(listener);
 							trackInfoTask = task2;
 							task2.execute(new String[]{audioItem.uri});
 						} else {
@@ -2094,9 +2097,9 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Not a stream, get metadata from the audio file
 						pendingTrackInfoItem = audioItem;
-						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+						TrackInfoLoader.Callback listener = new TrackInfoLoader.Callback() {
 							@Override
-							public void handleMetadata(final StreamMetadata metadata) {
+							public void onTrackInfoLoaded(final StreamMetadata metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						};
@@ -2352,11 +2355,11 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startIndex = 0;
 
 					requestIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 without a playlist.
-					int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					requestIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.TRACK_INDEX", currentIndex);
 					requestIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 					startService(requestIntent);
@@ -2382,7 +2385,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Not playing this playlist: just move the selection
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2468,7 +2471,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			boolean updateService = true;
 			if (loaded) {
 				// Leave the service alone if it is playing another playlist
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2487,7 +2490,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerControls();
 					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2504,7 +2507,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.brameno.mobilelegendsoundboard.Audio421976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2520,7 +2523,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2671,7 +2674,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -2697,7 +2700,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		boolean isStarted;
 		isStarted = refreshMenuItem != null;
 		if (isStarted) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		progressPending = !isStarted;
 	}
@@ -2707,7 +2710,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2726,6 +2729,9 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			Intent playIntent = new Intent("com.brameno.mobilelegendsoundboard.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered on the local broadcast manager here and unregistered in onStop.
@@ -2790,6 +2796,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			// Both flags are reset so that the next onStart binds again.
 			serviceStarted = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2824,7 +2834,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 
 		// Reload the playlist if it was expanded or saved while the activity was stopped
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio421976_PlaylistManager.readStatus(this);
 			// An EXPANDED status leads to a new expansion. SAVED reloads the cached file only when
 			// it is older than a day.
@@ -2856,30 +2866,30 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			boolean needRedraw = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				// Without storage, every cached file counts as missing.
-				boolean allowCacheDownload = CachePolicy.isStorageAvailable();
-				boolean queueDownload = CachePolicy.isDownloadAllowed();
+				boolean allowCacheDownload = CachePolicy.canUseCache();
+				boolean queueDownload = CachePolicy.isQueueingAllowed();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					needRedraw = false;
 					for (int streamIndex = 0; streamIndex < trackCount && !isCancelled(); streamIndex++) {
-						AudioItem audioItem = activity.playlist.get(streamIndex);
+						AudioItem audioItem = activity.playlist.getItem(streamIndex);
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
 							boolean isMatchingUri = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.isTracked(audioUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// Marked as downloaded: check the file is still there
-									if (!(allowCacheDownload && activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(allowCacheDownload && activity.isCachedFileAvailable(cacheItem.file))) {
 										// A track marked downloaded whose file is gone, or counts
 										// as gone, is unmarked.
 										activity.cacheService.setDownloaded(audioUri, false);
 										needRedraw = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (allowCacheDownload && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (allowCacheDownload && activity.isCachedFileAvailable(cacheItem.file)) {
 										activity.cacheService.setDownloaded(audioUri, true);
 									} else {
 										activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2892,7 +2902,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 								// streams are never downloaded.
 								if (queueDownload && currentState == CacheItem.CacheState.QUEUED) {
 									// Start queued download of a regular (non-live-stream) track
-									if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 										activity.cacheService.download(audioItem.uri);
 									}
 								} else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isMatchingUri)) {
@@ -2929,13 +2939,13 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					int trackCount = activity.playlist.size();
 					needRedraw = false;
 					for (int streamIndex = 0; streamIndex < trackCount && !isCancelled(); streamIndex++) {
-						AudioItem audioItem = activity.playlist.get(streamIndex);
+						AudioItem audioItem = activity.playlist.getItem(streamIndex);
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
 							if (activity.cacheService.isTracked(audioUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
-								if (cacheItem.downloaded) {
-									if (allowCacheDownload && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (cacheItem.cached) {
+									if (allowCacheDownload && activity.isCachedFileAvailable(cacheItem.file)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(audioUri, false);
@@ -2943,7 +2953,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (allowCacheDownload && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (allowCacheDownload && activity.isCachedFileAvailable(cacheItem.file)) {
 										activity.cacheService.setDownloaded(audioUri, true);
 									} else {
 										activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);

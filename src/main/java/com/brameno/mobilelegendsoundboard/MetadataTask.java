@@ -1,0 +1,50 @@
+package com.brameno.mobilelegendsoundboard;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote (not packaged) sound from its url. The Callback form hands over
+ * StreamMetadata.empty(), as a file has no stream status; the TrackMetadataListener form hands
+ * over the tags, null when there are none. The retriever blocks and cannot be interrupted, so a
+ * cancel takes effect only once it returns.
+ */
+final class MetadataTask extends TrackInfoLoader<String, TrackMetadata> {
+
+    private final Callback callback;
+    private final TrackMetadataListener listener;
+
+    MetadataTask(Callback callback) {
+        this.callback = callback;
+        this.listener = null;
+    }
+
+    MetadataTask(TrackMetadataListener listener) {
+        this.callback = null;
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(String... urls) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(urls[0], new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            // The retriever throws for a url it cannot read.
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    @Override
+    void deliver(TrackMetadata tags) {
+        deliverTags(callback, listener, tags);
+    }
+}

@@ -22,8 +22,8 @@ public class Audio421976_PlaylistManager extends IntentService
 	 * getCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist = null;
-	private	volatile Playlist.PlaylistFile playlistFile = null;
-	private volatile Playlist.PlaylistBuilder playlistExpander = null;
+	private	volatile Playlist.PlaylistLoader playlistFile = null;
+	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	private	volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -53,20 +53,20 @@ public class Audio421976_PlaylistManager extends IntentService
 		{
 		Playlist result = null;
 
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if ( playlistFile != null )
 			{
 			try
 				{
-				// The time is taken before open, so the time spent opening doesn't count toward
+				// The time is taken before load, so the time spent loading doesn't count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.open( this, filename );
-				// A cancelled or failed open returns null and sets no status here, so the status
+				playlistFile.load( this, filename );
+				// A cancelled or stopped load returns null and sets no status here, so the status
 				// stays LOADING.
-				if ( !playlistFile.isCancelled() && !playlistFile.isFailed() )
+				if ( !playlistFile.isCancelled() && !playlistFile.isStopped() )
 					{
-					long fileAge = now - playlistFile.timestamp;
+					long fileAge = now - playlistFile.lastModified;
 					// A timestamp in the future gives a negative age and also counts as stale. The
 					// result is null with status STALE.
 					if ( maxAge > 0 && ( fileAge < 0 || fileAge > maxAge ) )
@@ -75,7 +75,7 @@ public class Audio421976_PlaylistManager extends IntentService
 						return result;
 						}
 
-					result = playlistFile.read( this );
+					result = playlistFile.build( this );
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( result );
 					}
@@ -131,18 +131,18 @@ public class Audio421976_PlaylistManager extends IntentService
 			}
 
 		setStatus( PlaylistStatus.SAVING );
-		playlistFile = new Playlist.PlaylistFile( toSave );
+		playlistFile = new Playlist.PlaylistLoader( toSave );
 		if ( playlistFile == null )
 			return;
 		try
 			{
-			playlistFile.write( this, filename );
+			playlistFile.save( this, filename );
 			setStatus( PlaylistStatus.SAVED );
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction( "com.brameno.mobilelegendsoundboard.Audio421976.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		catch ( IOException e )
 			{
@@ -182,7 +182,7 @@ public class Audio421976_PlaylistManager extends IntentService
 			broadcastIntent.putExtra( "com.brameno.mobilelegendsoundboard.PlaylistManager.extra.FILENAME", filename );
 		if ( playlistId != null )
 			broadcastIntent.putExtra( "com.brameno.mobilelegendsoundboard.PlaylistManager.extra.PLAYLIST_ID", playlistId );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 		}
 
 	static Playlist getCurrentPlaylist()
@@ -219,18 +219,18 @@ public class Audio421976_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 		{
-		// During SAVING the file isn't cancelled, so a write in progress is left to finish. Only a
-		// load that is opening or reading is marked cancelled.
+		// During SAVING the file isn't cancelled, so a write in progress is left to finish. Otherwise a
+		// file still loading or saving is marked cancelled.
 		if ( status != PlaylistStatus.SAVING )
 			{
 			if ( playlistFile != null &&
-					( playlistFile.isOpening() || playlistFile.isReading() ) )
-				playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					( playlistFile.isLoading() || playlistFile.isSaving() ) )
+				playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 
 		if ( playlistExpander != null )
 			{
-			if ( playlistExpander.isStarted() || playlistExpander.isRunning() )
+			if ( playlistExpander.isLoading() || playlistExpander.isExpanding() )
 				playlistExpander.cancel();
 			}
 
@@ -271,7 +271,7 @@ public class Audio421976_PlaylistManager extends IntentService
 						Audio421976_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra( "com.brameno.mobilelegendsoundboard.PlaylistManager.extra.FILENAME", filename );
 						broadcastIntent.putExtra( "com.brameno.mobilelegendsoundboard.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-						broadcastManager.a( broadcastIntent );
+						broadcastManager.sendBroadcast( broadcastIntent );
 						}
 					else
 						{
@@ -280,7 +280,7 @@ public class Audio421976_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra( "com.brameno.mobilelegendsoundboard.PlaylistManager.extra.STATUS", status.name() );
 						broadcastIntent.putExtra( "com.brameno.mobilelegendsoundboard.PlaylistManager.extra.FILENAME", filename );
-						broadcastManager.a( broadcastIntent );
+						broadcastManager.sendBroadcast( broadcastIntent );
 						}
 					}
 				else
@@ -321,7 +321,7 @@ public class Audio421976_PlaylistManager extends IntentService
 							( resources = getResources() ) != null )
 						{
 						playlistExpander =
-								new Playlist.PlaylistBuilder( inputPlaylist.id,
+								new Playlist.PlaylistExpander( inputPlaylist.id,
 										inputPlaylist.name );
 						if ( playlistExpander != null )
 							{
@@ -337,8 +337,8 @@ public class Audio421976_PlaylistManager extends IntentService
 							playlistExpander.author = inputPlaylist.author;
 							playlistExpander.description = inputPlaylist.description;
 							playlistExpander.version = inputPlaylist.version;
-							Playlist.PlaylistBuilder pb =
-									playlistExpander.addTracks( files, titles, descriptions, trackTypes );
+							Playlist.PlaylistExpander pb =
+									playlistExpander.expand( files, titles, descriptions, trackTypes );
 							zePlaylist = pb.build();
 							}
 						}
@@ -363,7 +363,7 @@ public class Audio421976_PlaylistManager extends IntentService
 							// Set before the broadcast so receivers see the expanded playlist.
 							Audio421976_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra( "com.brameno.mobilelegendsoundboard.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
-							broadcastManager.a( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 							}
 
 						if ( doSave )
@@ -409,7 +409,7 @@ public class Audio421976_PlaylistManager extends IntentService
 				// and onHandleIntent does nothing with it.
 				cancelled = true;
 				if ( playlistFile != null )
-					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				if ( playlistExpander != null )
 					playlistExpander.cancel();
 				stopSelf();

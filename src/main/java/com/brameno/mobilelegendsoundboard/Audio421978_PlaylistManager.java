@@ -146,21 +146,21 @@ public class Audio421978_PlaylistManager extends IntentService {
         loader = new PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before reading, so time spent in read() does not add to the
+                // The time is taken before loading, so time spent in load() does not add to the
                 // playlist's age.
                 long topOfHour = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isStopped()) {
                     // For example, a file stamped one hour ago gives 3,600,000 ms, which passes a
                     // one-day limit of 86,400,000 ms. A timestamp in the future gives a negative
                     // age and counts as stale unless max age is non-positive.
-                    long ageMillis = topOfHour - loader.timestampMillis;
+                    long ageMillis = topOfHour - loader.lastModified;
                     // A non-positive max age accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(STALE);
                     }
@@ -190,7 +190,7 @@ public class Audio421978_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -242,10 +242,10 @@ public class Audio421978_PlaylistManager extends IntentService {
         // While saving, the loader is left running so the file write is not interrupted. The
         // expander is cancelled in every case.
         if (status != SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending()))
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
                 loader.cancelReason = PlaylistLoader.CancelReason.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isLoading() || expander.isExpanding()))
             expander.cancel();
         super.onDestroy();
     }
@@ -289,7 +289,7 @@ public class Audio421978_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -313,7 +313,7 @@ public class Audio421978_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 Playlist expandedPlaylist = null;
                 // A missing id stays 0, and getStringArray(0) throws Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
@@ -327,11 +327,11 @@ public class Audio421978_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(playlist.playlistId, playlist.name);
+                        expander = new PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId),
                                     titles = resources.getStringArray(titlesResId),
@@ -344,7 +344,7 @@ public class Audio421978_PlaylistManager extends IntentService {
                             expander.createdAt = playlist.createdAt;
                             expander.language = playlist.language;
                             expandedPlaylist = expander
-                                    .addTracks(filenames, titles, descs, trackTypes)
+                                    .expand(filenames, titles, descs, trackTypes)
                                     .build();
                         }
                     }
@@ -358,7 +358,7 @@ public class Audio421978_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -366,7 +366,7 @@ public class Audio421978_PlaylistManager extends IntentService {
                         // currentPlaylist is replaced before the broadcast so receivers read the
                         // expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveExpandedPlaylist) {

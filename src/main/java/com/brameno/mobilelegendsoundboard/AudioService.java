@@ -50,7 +50,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
 	static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
 	static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
-	static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
 	static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 	static final String EXTRA_STATE = PREFIX + "extra.STATE";
 	static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
@@ -109,7 +108,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy()
 		{
 		dropPendingRequest();
-		releasePlayer();
+		// The list outlives the service, so it is left Stopped.
+		stop();
 		if (instance == this)
 			instance = null;
 		super.onDestroy();
@@ -192,12 +192,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			filter.addAction(managerPrefix + "broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastManager.registerReceiver(managerReceiver, filter);
-			}
-		String title = intent.getStringExtra(EXTRA_TITLE);
-		if ((title != null) && isStopped())
-			{
-			trackTitle = title;
-			broadcastNowPlayingText();
 			}
 		if (!sendLoadIntent())
 			dropPendingRequest();
@@ -381,7 +375,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void pause()
 		{
-		if (getPlaybackState() == PlaybackState.Playing)
+		if ((getPlaybackState() == PlaybackState.Playing) && prepared)
 			{
 			player.pause();
 			setState(PlaybackState.Paused);
@@ -447,8 +441,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 		Playlist list = playlist;
 		Intent open = new Intent();
-		if ((list != null) && (list.ownerName != null))
-			open.setClassName(this, list.ownerName);
+		// An expanded list carries its owner only in its id, which is derived from the owner's name.
+		String owner = (list == null) ? null : (list.ownerName != null) ? list.ownerName : list.id;
+		if (owner != null)
+			open.setClassName(this, owner);
 		open.putExtra("fromNotification", true);
 		open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,17 @@ public final class AppHost
 			{
 			application = current;
 			services.clear();
+			// LocalBroadcastManager keeps one static instance, still holding the receivers of earlier tests
+			try
+				{
+				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+				}
+			catch (ReflectiveOperationException e)
+				{
+				throw new IllegalStateException(e);
+				}
 			}
 		return current;
 		}
@@ -55,6 +67,15 @@ public final class AppHost
 			services.put(cls, service);
 			}
 		return (T) service;
+		}
+
+	/** Destroys the created instance of a service; the next use creates a new one. */
+	public static void destroy(Class<? extends Service> cls)
+		{
+		app();
+		Service service = services.remove(cls);
+		if (service != null)
+			service.onDestroy();
 		}
 
 	/** Answers bindService for this service with its binder: for the given actions, or every bind when none is given. */

@@ -38,6 +38,7 @@ public class AudioServiceTest {
 	@Before
 	public void setUp() {
 		AppHost.media(DURATION);
+		service = AppHost.service(AudioService.class);
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR" })
 			filter.addAction(APP + "broadcast." + name);
@@ -52,7 +53,6 @@ public class AudioServiceTest {
 					heard.add("ERROR " + intent.getStringExtra(APP + "extra.ERROR_MESSAGE"));
 			}
 		}, filter);
-		service = AppHost.service(AudioService.class);
 	}
 
 	/** A screen's list of packaged sounds, built as the screen builds it. */

@@ -112,6 +112,8 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void listen() {
+		// AppHost first gives this test's app a new LocalBroadcastManager, which then keeps these receivers.
+		AppHost.settle();
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
 			filter.addAction(prefix + "broadcast." + name);

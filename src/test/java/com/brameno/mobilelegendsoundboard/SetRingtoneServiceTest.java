@@ -80,6 +80,8 @@ public class SetRingtoneServiceTest {
 
 	@Before
 	public void setUp() {
+		// AppHost first gives this test's app a new LocalBroadcastManager, which then keeps these receivers.
+		AppHost.settle();
 		media = Robolectric.setupContentProvider(MediaRows.class, "media");
 		IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
 		filter.addAction(SERVICE + "ERROR");

@@ -737,8 +737,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// Skipped when the service list has the same tracks as this one. It can be the
-				// very same object (see onServiceConnected), which was just shuffled above.
+				// Skipped when the service list has the same tracks in the same order as this one. It
+				// can be the very same object (see onServiceConnected), which was just shuffled above.
 				if (playlist == null || !servicePlaylist.isEquivalentTo(playlist)) {
 					servicePlaylist.shuffle();
 				}
@@ -2700,7 +2700,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		boolean isStarted;
 		isStarted = refreshMenuItem != null;
 		if (isStarted) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 		}
 		progressPending = !isStarted;
 	}

@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part under Robolectric, which starts no service and plays no media by itself: creates
@@ -27,6 +29,7 @@ public final class AppHost
 	{
 	private static Application application;
 	private static final Map<Class<?>, Service> services = new HashMap<>();
+	private static final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 	private static int startId;
 
 	private AppHost()
@@ -40,6 +43,7 @@ public final class AppHost
 			{
 			application = current;
 			services.clear();
+			bindOnly.clear();
 			// LocalBroadcastManager keeps one static instance, still holding the receivers of earlier tests
 			try
 				{
@@ -91,6 +95,18 @@ public final class AppHost
 		return service;
 		}
 
+	/**
+	 * Answers bindService for this service when the bind intent has this action (null for none), and
+	 * keeps those bind intents, which Robolectric also records as started services, from reaching
+	 * onStartCommand: a bind starts nothing.
+	 */
+	public static <T extends Service> T serveBind(Class<T> cls, String action)
+		{
+		T service = serve(cls, new String[] { action });
+		bindOnly.add(new Intent.FilterComparison(new Intent(action).setComponent(new ComponentName(app(), cls))));
+		return service;
+		}
+
 	/** Every data source plays for durationMs, prepared at once. */
 	public static void media(int durationMs)
 		{
@@ -139,7 +155,8 @@ public final class AppHost
 			Intent next = shadowOf(app()).getNextStartedService();
 			if (next != null)
 				{
-				start(next);
+				if (!bindOnly.contains(new Intent.FilterComparison(next)))
+					start(next);
 				busy = true;
 				}
 			}

@@ -2,6 +2,7 @@ package com.brameno.mobilelegendsoundboard;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -41,17 +42,23 @@ public class AudioCacheSaver extends IntentService {
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // The "audio_cache" channel is created by AudioCacheService, which starts this service.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
+    /**
+     * The foreground notification of the saver and the updater. The "audio_cache" channel is
+     * created by AudioCacheService, which starts both.
+     */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_cache))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)
                 .setShowWhen(false)
                 .build();
-        startForeground(R.id.audio_cache_saver_notification, notification);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
 
         // Unlike AudioCacheLoader, the service is not stopped on CANCEL: each queued save still
         // has to report its result.

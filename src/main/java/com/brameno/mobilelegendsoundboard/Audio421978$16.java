@@ -3,7 +3,7 @@ package com.brameno.mobilelegendsoundboard;
 /**
  * Passes resolved metadata to the owner, and on statuses -3 and -1 keeps the html.
  */
-final class Audio421978$16 implements HtmlFetchTask.Listener
+final class Audio421978$16 implements TrackInfoLoader.Callback
 	{
 	final Audio421978 owner;
 	final AudioItem item;
@@ -15,12 +15,11 @@ final class Audio421978$16 implements HtmlFetchTask.Listener
 		}
 
 	@Override
-	public final void onResolved(StreamMetadata stream_metadata)
+	public final void onTrackInfoLoaded(StreamMetadata stream_metadata)
 		{
-		Audio421978.access$3300( owner, item, stream_metadata );
+		owner.showTrackInfo( item, stream_metadata );
 		}
 
-	@Override
 	public final void onStatusChanged(String html, int status)
 		{
 		// Only -3 and -1 set lastBadHtml. Other statuses leave it untouched.

@@ -3,7 +3,7 @@ package com.brameno.mobilelegendsoundboard;
 /**
  * Fills the owner's track-info fields for item, then swaps dialog 3 for dialog 2.
  */
-final class Audio421978$17 implements TrackInfoListener
+final class Audio421978$17 implements TrackMetadataListener
 	{
 	final Audio421978 owner;
 	final AudioItem item;
@@ -15,10 +15,11 @@ final class Audio421978$17 implements TrackInfoListener
 		}
 
 	@Override
-	public final void onTrackInfo(TrackInfo track_info)
+	public final void onTrackMetadata(TrackMetadata track_info)
 		{
 		owner.removeDialog( 3 );
-		Audio421978.access$5300( owner );
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year so values from an earlier track don't remain.
 		// Title and description always come from item.
@@ -36,9 +37,8 @@ final class Audio421978$17 implements TrackInfoListener
 			}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio421978.access$5100( owner );
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio421978.access$5500( owner );
 		owner.showDialog( 2 );
 		}
 	}

@@ -19,15 +19,15 @@ final class Audio421978$18 implements Runnable
 	public final void run()
 		{
 		owner.removeDialog( 3 );
-		Audio421978.access$5300( owner );
-		Audio421978.access$5500( owner );
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio421978.access$5100( owner );
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 		}

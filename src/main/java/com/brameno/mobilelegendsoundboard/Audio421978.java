@@ -57,7 +57,7 @@ import java.io.IOException;
  * service. The playlist is either built directly from the Audio421978 resource arrays or loaded or
  * expanded through Audio421978_PlaylistManager, which reports back by broadcast.
  */
-public class Audio421978 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audio421978 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemContextMenuListener {
 
 
     String trackInfoAlbum;
@@ -97,7 +97,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
     private View trackInfoView;
-    TrackInfoTask currentTask;
+    TrackInfoLoader currentTask;
     boolean showingTrackInfo;
     private boolean retainingInstance;
 
@@ -127,9 +127,9 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
      * When set, track 0 starts once both the playlist and the service are available.
      */
     private boolean pendingRestore;
-    private AudioCacheListener cacheListener;
+    private AudioCacheApi cacheListener;
     private Toast toast = null;
-    private static AndromoActivity.StyleChecker themeChecker = new AndromoActivity.StyleChecker();
+    private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -164,31 +164,31 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference may yield null, which is why audioService is checked again below.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service holding a different, non-empty playlist is left alone. This screen's
                 // playlist is handed over only when the service has none or an empty one.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.sameAs(servicePlaylist)) {
                         // Adopt the playlist the service is already playing.
                         playlist = servicePlaylist;
-                        audioService.advanceCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.prepareForPlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.advanceCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.prepareForPlayback(false);
                 }
                 // An explicit auto-play index wins over a pending restore. Both are consumed here
                 // so they run only once.
@@ -211,15 +211,19 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * The cache service is told its index and state file names as soon as it connects.
+     * The cache service is told its current cache file and prefetches this screen's file as soon
+     * as it connects. CacheSyncTask then reconciles the records.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio421978_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Audio421978_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio421978.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -230,7 +234,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while playback is paused.
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -276,14 +280,14 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brameno.mobilelegendsoundboard.Audio421978.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio421978_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.resourcePath = "Audio421978/playlist_852448_731979_421978";
+        builder.name = "Audio421978/playlist_852448_731979_421978";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        // The same id is given in onCreate's builder, so both ways of building this playlist carry
+        // The same owner is given in onCreate's builder, so both ways of building this playlist carry
         // one id.
-        builder.id = getClass().getName();
-        Audio421978_PlaylistManager.setCurrentPlaylist(builder.create());
+        builder.ownerName = getClass().getName();
+        Audio421978_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio421978_track_files);
         intent.putExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.TITLES_RES_ID",
@@ -322,7 +326,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                 // Auto-play and restore never interrupt the service while it plays or pauses this
                 // same playlist. They act only when it is stopped or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -334,7 +338,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 // restore.
                 if (!pendingRestore)
                     return;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -370,7 +374,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onPlaylistItemClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -384,7 +388,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
      * item exists.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(position))
@@ -483,7 +487,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.type.isStream();
+                        item.source.isLive();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -496,7 +500,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 // Cache the track and play it once downloaded.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         // Each PendingIntent gets its own request code. Extras do not distinguish
                         // PendingIntents, so intents that differ only in track index would
                         // otherwise match an earlier one.
@@ -525,7 +529,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                             // same request goes out as a DOWNLOAD intent, which also starts the
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.brameno.mobilelegendsoundboard.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -552,9 +556,9 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 // Cache the track only.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.brameno.mobilelegendsoundboard.AudioCache.action.DOWNLOAD",
@@ -567,13 +571,13 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            // Removal works only while the cache service is bound. No intent fallback exists for
+            // Cancelling works only while the cache service is bound. No intent fallback exists for
             // it.
             case 13:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.removeFromCache(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -591,9 +595,9 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.advanceCount = 0;
-                    audioService.setContinuePlayback(false);
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.prepareForPlayback(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -603,9 +607,9 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.advanceCount = 0;
-                    audioService.setContinuePlayback(false);
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.prepareForPlayback(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -619,16 +623,16 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 // Rewind the track to the start.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.advanceCount = 0;
-                        audioService.setContinuePlayback(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.prepareForPlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getFileName(index), 0);
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getFileName(index), 0);
                             changed = true;
                         }
                     }
@@ -647,7 +651,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteDownload(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.brameno.mobilelegendsoundboard.AudioCache.action.DELETE",
@@ -678,8 +682,9 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both dismissal paths clear showingTrackInfo, so a saved state
@@ -687,13 +692,13 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -726,7 +731,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Track 1", album "Album X" and artist "Artist Y" give "Track 1 (Album X,
-     * Artist Y)", followed by a space and the URI for link items. Without a title the URI is used.
+     * Artist Y)", followed by a space and the URI, if any. Without a title the URI is used.
      * The result is always wrapped in listening_to, so it is never empty.
      */
     private String describeTrack(AudioItem item) {
@@ -764,7 +769,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isLink()) {
+                if (item.hasUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -877,12 +882,12 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -951,7 +956,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -963,7 +968,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.brameno.mobilelegendsoundboard.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.brameno.mobilelegendsoundboard.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.brameno.mobilelegendsoundboard.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1091,7 +1096,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1104,8 +1109,8 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.advanceCount = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.prepareForPlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brameno.mobilelegendsoundboard.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1168,13 +1173,13 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 text = "";
 
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackName = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0 &&
                             (!trackName.equals(getString(R.string.no_track))))
                         text = getString(R.string.listening_to, trackName);
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
@@ -1268,7 +1273,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             aPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null)
-                    update = (! aPlaylist.hasSameOrder(playlist));
+                    update = (! aPlaylist.isEquivalentTo(playlist));
                 if (update)
                     aPlaylist.shuffle();
             }
@@ -1376,7 +1381,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.advanceCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 without a playlist.
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1398,7 +1403,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             }
         }  else if (viewId == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
               RecyclerView.Adapter adapter;
@@ -1475,7 +1480,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasStyle(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1638,13 +1643,13 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             // Streams are queried for metadata unless the last query for this URI returned
             // nothing. Such a URI is shown straight away with empty metadata.
-            if (item.type.isStream()) {
+            if (item.source.isLive()) {
                 // Streams are queried for Shoutcast metadata.
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
-                    StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                    StreamMetadataTask task = new StreamMetadataTask(new TrackInfoLoader.Callback() {
                         @Override
-                        public void onMetadataReady(StreamMetadata metadata) {
+                        public void onTrackInfoLoaded(StreamMetadata metadata) {
                             if (metadata == null)
                                 lastBadHtml = item.uri;
                             showTrackInfo(item, metadata);
@@ -1659,9 +1664,9 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 // Clears the request before posting, so a state save in between does not restore a
                 // finished query. All dialog changes run on the handler.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackMetadataListener listener = new TrackMetadataListener() {
                     @Override
-                    public void onTrackInfoReady(final AudioItem info) {
+                    public void onTrackMetadata(final TrackMetadata info) {
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1696,13 +1701,13 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 };
                 // Asset paths are prefixed with the playlist's audio folder when one is set. For
                 // example, "sounds" and "a.mp3" give "sounds/a.mp3".
-                if (item.isAsset()) {
+                if (item.isLocalAsset()) {
                     // For assets, read the track information from the asset file.
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetFetchTask task = new AssetFetchTask(listener);
                     currentTask = task;
                     try {
                         String path = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && (!"".equals(audioFolder)))
                             path = audioFolder + "/" + path;
                         AssetFileDescriptor assetDescriptor = getAssets().openFd(path);
@@ -1727,7 +1732,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    FileMetadataTask task = new FileMetadataTask(listener);
+                    MetadataTask task = new MetadataTask(listener);
                     currentTask = task;
                     task.execute(item.uri);
                 }
@@ -1751,14 +1756,14 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         String text;
         if (metadata != null && (metadata != StreamMetadata.empty())) {
             String newLine = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0)
-                trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+            if (metadata.getStreamTitle().length() > 0)
+                trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
             else
                 trackInfoTitle = item.title;
             // Build the Shoutcast information text.
             StringBuilder builder = new StringBuilder();
-            // A non-zero streamStatus is shown as online.
-            builder.append(getString((metadata.streamStatus != 0) ? R.string.metadata_status_online
+            // A non-zero status is shown as online.
+            builder.append(getString((metadata.status != 0) ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newLine);
             builder.append(getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners)).append(newLine);
@@ -1781,7 +1786,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
      * Clears the request at once, then shows the dialog from the handler. Dialog 3 is removed
      * first so it is built fresh for the next query.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
       currentTask = null;
       pendingItem = null;
         if (handler != null) {
@@ -1801,8 +1806,8 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Broadcasts are ignored unless the service is playing this screen's playlist. The STATE extra
-     * must name an AudioService.State constant, because valueOf throws for anything else, null
-     * included.
+     * must name an AudioService.PlaybackState constant, because valueOf throws for anything else,
+     * null included.
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -1813,10 +1818,10 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             if ("com.brameno.mobilelegendsoundboard.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateText = intent.getStringExtra("com.brameno.mobilelegendsoundboard.extra.STATE");
                 intent.getIntExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(playbackStateText)) {
+                switch (AudioService.PlaybackState.valueOf(playbackStateText)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayControls(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -1868,7 +1873,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     // Clear the text while stopped.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && (!statusText.equals(getString(R.string.no_track))))
                         text = "";
                 }
@@ -1899,7 +1904,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 // isPlayingPlaylist compares the service against the old playlist, and the mode
                 // getters may fall back to the playlist field.
                 final boolean isPlayingPlaylist = (audioService != null && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().sameAs(playlist)));
                 final Playlist.RepeatMode repeat = getRepeatModeSetting();
                 final Playlist.ShuffleMode shuffle = getShuffleModeSetting();
                 Playlist loaded = Audio421978_PlaylistManager.getCurrentPlaylist();
@@ -1916,11 +1921,11 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1928,7 +1933,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.brameno.mobilelegendsoundboard.Audio421978.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isPlayingPlaylist = (audioService != null && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().sameAs(playlist)));
                 final Playlist.RepeatMode repeat = getRepeatModeSetting();
                 final Playlist.ShuffleMode shuffle = getShuffleModeSetting();
                 Playlist expanded = Audio421978_PlaylistManager.getCurrentPlaylist();
@@ -1942,7 +1947,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -1985,12 +1990,12 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         refreshSpinning = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
         }
     }
     private void hideRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshSpinning = false;
     }
 
@@ -2080,7 +2085,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio421978_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2119,7 +2124,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     // Written only with a playlist, so a restore sees the last known state and
                     // index.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2178,6 +2183,8 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (! cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brameno.mobilelegendsoundboard.broadcast.STATE_CHANGED");
             filter.addAction("com.brameno.mobilelegendsoundboard.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2222,12 +2229,12 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed only when nothing real is shown, so an error message
                     // or earlier text stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                   int time = audioService.getCurrentPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
@@ -2383,6 +2390,10 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2458,7 +2469,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceNameRes == -1) {
-          sourceNameRes = AppInfo.getAppNameId(this);
+          sourceNameRes = AppInfo.getSourceId(this);
         }
 
         boolean showedTrackInfo = false;
@@ -2507,17 +2518,17 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showedTrackInfo || showingTrackInfo ? 0L : 86400000L);
             } else {
                 // A playlist that cannot be expanded is built synchronously, with the same
-                // resource path and id as in expandPlaylist.
+                // name and owner as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.resourcePath = "Audio421978/playlist_852448_731979_421978";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio421978_track_files,
+                builder.name = "Audio421978/playlist_852448_731979_421978";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio421978_track_files,
                         R.array.Audio421978_track_titles, R.array.Audio421978_track_descriptions,
                         R.array.Audio421978_track_types);
                 trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleModeSetting();
                 trackBuilder.repeatMode = getRepeatModeSetting();
-                trackBuilder.id = getClass().getName();
-                playlist = trackBuilder.create();
+                trackBuilder.ownerName = getClass().getName();
+                playlist = trackBuilder.build();
                 // Show the playlist.
                 refreshList();
             }
@@ -2556,7 +2567,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         if (iconColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId));
+                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemePrimaryColor(this, themeId));
                 this.iconColor = iconColor;
             }
         } else {
@@ -2565,7 +2576,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         this.tintColor = this.iconColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), this.iconColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemePrimaryColor(this, themeId), this.iconColor);
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
@@ -2641,51 +2652,51 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean mayStoreFiles = CachePolicy.canUseCachedFiles();
-                boolean useFileQueue = CachePolicy.isQueueEnabled();
+                boolean mayStoreFiles = CachePolicy.canUseCache();
+                boolean useFileQueue = CachePolicy.isQueueingAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = samePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.getTrackCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.matches(serviceItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean sameItem = item.isSameAs(serviceItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.cached) {
                                     // A record flagged downloaded is reset when its file is gone
                                     // or cached files may not be used.
-                                    if (!(mayStoreFiles && activity.isCachedFileAvailable(cachedItem.fileName))) {
+                                    if (!(mayStoreFiles && activity.isCachedFileAvailable(cachedItem.file))) {
                                         // The cached file is gone.
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
-                                } else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A record in the DOWNLOADED state without the flag is either
                                     // promoted to downloaded or reset to NONE, depending on
                                     // whether the file can be used.
-                                    if (mayStoreFiles && activity.isCachedFileAvailable(cachedItem.fileName)) {
+                                    if (mayStoreFiles && activity.isCachedFileAvailable(cachedItem.file)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.State state = cachedItem.state;
+                                CacheItem.CacheState state = cachedItem.state;
                                 // Queued records are queued again only when the cache policy
                                 // enables the queue and the item is a cacheable non-stream.
-                                if (useFileQueue && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                if (useFileQueue && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !sameItem)) {
                                     // A record still marked playing or streaming for an item the
                                     // service is not playing from this playlist is set to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2694,13 +2705,13 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2709,24 +2720,24 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the downloaded flags are reconciled. Records
                     // that already agree with the disk are skipped and do not count as updates.
-                    int itemCount = activity.playlist.getTrackCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cachedItem.downloaded) {
-                                    if (mayStoreFiles && activity.isCachedFileAvailable(cachedItem.fileName))
+                                if (cachedItem.cached) {
+                                    if (mayStoreFiles && activity.isCachedFileAvailable(cachedItem.file))
                                         continue;
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cachedItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cachedItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (mayStoreFiles && activity.isCachedFileAvailable(cachedItem.fileName)) {
+                                    if (mayStoreFiles && activity.isCachedFileAvailable(cachedItem.file)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2767,9 +2778,9 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         }
         Playlist old = audioService.getPlaylist();
         if (old != null) {
-            Playlist.validate();
+            Playlist.prepare();
             if (!old.matches((Object) playlist)) {
-                if (!old.isSamePlaylist(current))
+                if (!old.sameAs(current))
                     return;
                 // Keep the track the service is currently playing selected.
                 int index = old.getCurrentIndex();
@@ -2777,12 +2788,12 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 // playing. Otherwise the item is searched in the new list, first by item and then
                 // by URI. For example, old index 3 with the playing item now sixth in the
                 // refreshed list gives index 5.
-                if (index == -1 || !AudioItem.areEqual(old.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSame(old.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        index = current.indexOf(currentItem);
+                        index = current.indexOfItem(currentItem);
                         if (index == -1)
-                            index = current.indexOf(currentItem.uri);
+                            index = current.indexOfUri(currentItem.uri);
                     } else {
                         index = -1;
                     }
@@ -2792,9 +2803,9 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     current.setCurrentIndex(index);
                 }
             }
-            current.playerState = audioService.getState();
+            current.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(current);
-        audioService.advanceCount = 0;
+        audioService.startIndex = 0;
     }
 }

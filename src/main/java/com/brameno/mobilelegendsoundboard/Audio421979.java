@@ -79,7 +79,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceStarting = false;
 	
 	private static final String PLAYLIST_FILENAME = "Audio421979_playlist.json";
-	private static final String APP_PREFERENCES_NAME = "com.sampleapps.mobilelegendsoundboard.AudioActivity";
+	private static final String APP_PREFERENCES_NAME = "com.brameno.mobilelegendsoundboard.AudioActivity";
 	private static final String SETTINGS_REPEAT_MODE = "REPEAT_MODE";
 	private static final String SETTINGS_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private static final String LIST_INDEX_PREF = "listIndex";
@@ -244,8 +244,10 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache index file is shared across the app. The playlist cache file belongs to
 			// this activity.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio421979_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.prefetch("Audio421979_cache.dat");
+			cacheSyncTask = new CacheSyncTask(Audio421979.this);
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -312,7 +314,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			// Reads owner fields from a background thread. Any change to an item sets the result
 			// so the list is redrawn once, in onPostExecute.
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean cachingPermitted = CachePolicy.isCachingPermitted();
+				boolean cachingPermitted = CachePolicy.canUseCache();
 				boolean allowQueueing = CachePolicy.isQueueingAllowed();
 				
 				if (owner.audioService != null) {
@@ -497,7 +499,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Cleared first so a state save after this point does not restore an item whose fetch is
 		// finished.
 		trackInfoTask = null;
@@ -604,8 +606,8 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.TRACK_INDEX", index);
-					intent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.brameno.mobilelegendsoundboard.extra.TRACK_INDEX", index);
+					intent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -861,26 +863,26 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					final int requestCode = RequestCodes.next();
 					final Playlist timePlaylist = playlist;
 					final String timeTitle = audioItem.title;
-					final Intent playIntent = new Intent("com.sampleapps.mobilelegendsoundboard.audio.action.PLAY",
+					final Intent playIntent = new Intent("com.brameno.mobilelegendsoundboard.audio.action.PLAY",
 																			null,
 																			this,
 																			AudioService.class
 	 																	);
-					playIntent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.TRACK_INDEX", index);
-					playIntent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.TRACK_INDEX", index);
+					playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 					if (timePlaylist != null)
-						playIntent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.PLAYLIST_ID",timePlaylist.id);
-					playIntent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYLIST_ID",timePlaylist.id);
+					playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYLIST_MANAGER_PREFIX",
 											Audio421979_PlaylistManager
 													.getActionPrefix()
 											);
 					if ((timeTitle != null) && !timeTitle.isEmpty())
-						playIntent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.TITLE", timeTitle);
+						playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.TITLE", timeTitle);
 
 					// The load intent lets the receiving service reload this activity's playlist
 					// file before it plays the finished download.
 					final Intent loadIntent = Audio421979_PlaylistManager.createLoadIntent(this,PLAYLIST_FILENAME);
-					playIntent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 					// Playback is wrapped in a PendingIntent so the cache service can start it
@@ -895,14 +897,14 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 						else {
 							// Without a bound cache service, the same autoplay request is sent as
 							// a DOWNLOAD intent to start it.
-							Intent downloadIntent = new Intent("com.sampleapps.mobilelegendsoundboard.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.brameno.mobilelegendsoundboard.AudioCache.action.DOWNLOAD",
 																	null,
 																	getApplicationContext(),
 																	AudioCacheService.class
 	 																	);
-							downloadIntent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.FROM_URI",audioItem.uri);
-							downloadIntent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.AUTOPLAY",true);
-							downloadIntent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.AUTOPLAY_INTENT", timeIntent);
+							downloadIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.FROM_URI",audioItem.uri);
+							downloadIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.AUTOPLAY",true);
+							downloadIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.AUTOPLAY_INTENT", timeIntent);
 							startService(downloadIntent);
 						}
 						getEventName();
@@ -923,13 +925,13 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.download(audioItem.uri);
 					}
 					else {
-						Intent intent = new Intent("com.sampleapps.mobilelegendsoundboard.AudioCache.action.DOWNLOAD",
+						Intent intent = new Intent("com.brameno.mobilelegendsoundboard.AudioCache.action.DOWNLOAD",
 																null,
 																getApplicationContext(),
 																AudioCacheService.class
 																);
-						intent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.FROM_URI",audioItem.uri);
-						intent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.AUTOPLAY",false);
+						intent.putExtra("com.brameno.mobilelegendsoundboard.extra.FROM_URI",audioItem.uri);
+						intent.putExtra("com.brameno.mobilelegendsoundboard.extra.AUTOPLAY",false);
 						startService(intent);
 					}
 				}
@@ -941,15 +943,15 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteDownload(audioItem.uri);
 					}
 					else {
-						Intent intent = new Intent("com.sampleapps.mobilelegendsoundboard.AudioCache.action.DELETE",
+						Intent intent = new Intent("com.brameno.mobilelegendsoundboard.AudioCache.action.DELETE",
 																null,
 																getApplicationContext(),
 	 																AudioCacheService.class
 	 																	);
-						intent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.FROM_URI",audioItem.uri);
+						intent.putExtra("com.brameno.mobilelegendsoundboard.extra.FROM_URI",audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1142,10 +1144,10 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
         			.inflate(R.layout.audio_track_info,
         			null);
 
-        	dialog = new android.support.v7.app.c.a(this)
-        		.a()
-        		.a(trackInfoView)
-        		.a(new DialogInterface.OnClickListener() {
+        	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        		.setTitle(R.string.audio_context_menu_track_info)
+        		.setView(trackInfoView)
+        		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         			@Override
         			public void onClick(DialogInterface di, int button){
         				// Both dismiss paths clear the flag so the info dialog is not reopened
@@ -1153,13 +1155,13 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
         				showingTrackInfo = false;
             		}
         			})
-                .a(new DialogInterface.OnCancelListener(){
+                .setOnCancelListener(new DialogInterface.OnCancelListener(){
                 		@Override
                 		public void onCancel(DialogInterface di) {
                 			showingTrackInfo = false;
                 		}
                 	})
-	            .b();
+	            .create();
             break;
 
         case TRACK_INFO_DIALOG_ID:
@@ -1708,19 +1710,21 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		// true only in onServiceConnected.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
-			Intent intent = new Intent("com.sampleapps.mobilelegendsoundboard.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.brameno.mobilelegendsoundboard.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}			
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop. A null field
 		// marks it as unregistered.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter stateFilter = new IntentFilter("com.sampleapps.mobilelegendsoundboard.broadcast.STATE_CHANGED");
-			stateFilter.addAction("com.sampleapps.mobilelegendsoundboard.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			stateFilter.addAction("com.sampleapps.mobilelegendsoundboard.broadcast.POSITION_CHANGED");
-			stateFilter.addAction("com.sampleapps.mobilelegendsoundboard.broadcast.TRACK_CHANGED");
-			stateFilter.addAction("com.sampleapps.mobilelegendsoundboard.broadcast.ERROR");
+			IntentFilter stateFilter = new IntentFilter("com.brameno.mobilelegendsoundboard.broadcast.STATE_CHANGED");
+			stateFilter.addAction("com.brameno.mobilelegendsoundboard.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			stateFilter.addAction("com.brameno.mobilelegendsoundboard.broadcast.POSITION_CHANGED");
+			stateFilter.addAction("com.brameno.mobilelegendsoundboard.broadcast.TRACK_CHANGED");
+			stateFilter.addAction("com.brameno.mobilelegendsoundboard.broadcast.ERROR");
 			stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -1728,8 +1732,8 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		}
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter stateFilter = new IntentFilter("com.sampleapps.mobilelegendsoundboard.SetRingtoneService.RINGTONE_SET");
-			stateFilter.addAction("com.sampleapps.mobilelegendsoundboard.SetRingtoneService.ERROR");
+			IntentFilter stateFilter = new IntentFilter("com.brameno.mobilelegendsoundboard.SetRingtoneService.RINGTONE_SET");
+			stateFilter.addAction("com.brameno.mobilelegendsoundboard.SetRingtoneService.ERROR");
 			stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -1737,11 +1741,11 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter stateFilter = new IntentFilter("com.sampleapps.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			stateFilter.addAction("com.sampleapps.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			stateFilter.addAction("com.sampleapps.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_SAVED");				
-			stateFilter.addAction("com.sampleapps.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			stateFilter.addAction("com.sampleapps.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.ERROR");
+			IntentFilter stateFilter = new IntentFilter("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			stateFilter.addAction("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			stateFilter.addAction("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_SAVED");				
+			stateFilter.addAction("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			stateFilter.addAction("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.ERROR");
 			stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -1774,6 +1778,10 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -1996,9 +2004,9 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 						// The work is done by SetRingtoneService, which reports back through
 						// SetRingtoneReceiver.
 						Intent intent = new Intent(this,SetRingtoneService.class);
-						intent.putExtra("com.sampleapps.mobilelegendsoundboard.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.sampleapps.mobilelegendsoundboard.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.sampleapps.mobilelegendsoundboard.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.brameno.mobilelegendsoundboard.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("com.brameno.mobilelegendsoundboard.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.brameno.mobilelegendsoundboard.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				}
@@ -2107,7 +2115,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			audioService.prepareForPlayback(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.sampleapps.mobilelegendsoundboard.extra.TRACK_INDEX", index);
+			intent.putExtra("com.brameno.mobilelegendsoundboard.extra.TRACK_INDEX", index);
 
 			startService(intent);
 			// Dropping the cached view makes refreshPlaybackUi treat the title as unset and
@@ -2130,7 +2138,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	 * arrays to expand from. The result arrives as a PLAYLIST_EXPANDED broadcast.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.sampleapps.mobilelegendsoundboard.Audio421979.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.action.EXPAND",
 											null,
 											getApplicationContext(),
 											Audio421979_PlaylistManager.class
@@ -2145,28 +2153,28 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		
 		Audio421979_PlaylistManager.setLoadedPlaylist(builder.build());
 
-	 	intent.putExtra("com.sampleapps.mobilelegendsoundboard.PlaylistManager.extra.FILES_RES_ID",
+	 	intent.putExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.FILES_RES_ID",
 	 							R.array.Audio421979_track_files
 	 							);
 	 	
-	 	intent.putExtra("com.sampleapps.mobilelegendsoundboard.PlaylistManager.extra.TITLES_RES_ID",
+	 	intent.putExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.TITLES_RES_ID",
 							R.array.Audio421979_track_titles
 							);
 	 	
-	 	intent.putExtra("com.sampleapps.mobilelegendsoundboard.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+	 	intent.putExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 								R.array.Audio421979_track_descriptions
 								);
 	 	
-	 	intent.putExtra("com.sampleapps.mobilelegendsoundboard.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+	 	intent.putExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 	 							R.array.Audio421979_track_types
 	 							);
 
-	 	intent.putExtra("com.sampleapps.mobilelegendsoundboard.PlaylistManager.extra.FILENAME",
+	 	intent.putExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.FILENAME",
 	 							PLAYLIST_FILENAME
 	 							);
 		// The manager saves after expanding. That is why the EXPANDED broadcast handler does not
 		// save again.
-		intent.putExtra("com.sampleapps.mobilelegendsoundboard.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		
 		startRefreshAnimation();
@@ -2202,16 +2210,16 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
     		// cleared only on its own branch, and the method returns early when neither is set.
     		if (autoPlayTrack >= 0) {
     			boolean hasServicePlaylist = playlist.sameAs(audioService.getPlaylist());
-    			// Autoplay goes ahead only when the service is active, or paused on a different
+    			// Autoplay goes ahead only when the service is stopped, or paused on a different
     			// playlist. This does not interrupt a paused session of this same list.
-    			if (audioService.isActive() || (audioService.isPaused() && !hasServicePlaylist)) {
+    			if (audioService.isStopped() || (audioService.isPaused() && !hasServicePlaylist)) {
         			playPlaylistItem(autoPlayTrack);    				
     			}
     			autoPlayTrack = -1;
     		}
     		else if (autoPlayPending) {
     			boolean hasServicePlaylist = playlist.sameAs(audioService.getPlaylist());
-    			if (audioService.isActive() || (audioService.isPaused() && !hasServicePlaylist)) {
+    			if (audioService.isStopped() || (audioService.isPaused() && !hasServicePlaylist)) {
     				playPlaylistItem(0);    				
     			}
     		}
@@ -2443,7 +2451,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2464,7 +2472,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 												switch (which){
 													case DialogInterface.BUTTON_POSITIVE:
 														Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-														intent.setData(Uri.parse("package:com.sampleapps.mobilelegendsoundboard"));
+														intent.setData(Uri.parse("package:com.brameno.mobilelegendsoundboard"));
 														startActivityForResult(intent,CHECK_WRITE_SETTINGS);
 														break;
 	
@@ -2504,7 +2512,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists there is no item to animate. progressPending lets
 		// onCreateOptionsMenu start it later.
 		if (refreshMenuItem != null) {
-	  		android.support.v4.view.g.b(refreshMenuItem);
+	  		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 	  		progressPending = false;
 		}
 		else
@@ -2513,7 +2521,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
     	if (refreshMenuItem != null)
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     	progressPending = false;
 	}
 	
@@ -2602,29 +2610,29 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	 * maxdiff is passed as the maximum age in milliseconds of the saved playlist file.
 	 */
 	private void requestPlaylistLoad(long maxdiff) {
-		Intent intent = new Intent("com.sampleapps.mobilelegendsoundboard.Audio421979.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.action.LOAD",
 										      null,
 										      this,
 										      Audio421979_PlaylistManager.class
 										    );
 		
-		intent.putExtra("com.sampleapps.mobilelegendsoundboard.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.FILENAME",
 											PLAYLIST_FILENAME
 											);
-		intent.putExtra("com.sampleapps.mobilelegendsoundboard.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.MAX_AGE_MILLISECS",
 											maxdiff
 											);
 		startService(intent);
 	}
 	
 	private void savePlaylistToFile() {
-		Intent intent = new Intent("com.sampleapps.mobilelegendsoundboard.Audio421979.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio421979_PlaylistManager.class
 			 );
 		
-		intent.putExtra("com.sampleapps.mobilelegendsoundboard.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME
 				);
 		
@@ -2696,10 +2704,10 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			// playback never changes these controls.
 			if (!isCurrentPlaylistPlaying())
 				return;
-			if ("com.sampleapps.mobilelegendsoundboard.broadcast.STATE_CHANGED".equals(action))
+			if ("com.brameno.mobilelegendsoundboard.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateText = intent.getStringExtra("com.sampleapps.mobilelegendsoundboard.extra.STATE");
-				intent.getIntExtra("com.sampleapps.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
+				String stateText = intent.getStringExtra("com.brameno.mobilelegendsoundboard.extra.STATE");
+				intent.getIntExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 				// STATE must be a PlaybackState name, as required by valueOf.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 				
@@ -2740,15 +2748,15 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.sampleapps.mobilelegendsoundboard.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.brameno.mobilelegendsoundboard.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.sampleapps.mobilelegendsoundboard.extra.SEEK_POSITION",0);
+					int position = intent.getIntExtra("com.brameno.mobilelegendsoundboard.extra.SEEK_POSITION",0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormat.format(position));
 				}
 			}
-			else if ("com.sampleapps.mobilelegendsoundboard.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String trackText = intent.getStringExtra("com.sampleapps.mobilelegendsoundboard.extra.NOW_PLAYING_TEXT");
+			else if ("com.brameno.mobilelegendsoundboard.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String trackText = intent.getStringExtra("com.brameno.mobilelegendsoundboard.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text shows the no-track placeholder. After a stop, a real
 				// title is blanked instead.
 				if ((trackText == null) || (trackText.length() == 0)) {
@@ -2762,10 +2770,10 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitleTextFor(trackText);
 			}
-			else if ("com.sampleapps.mobilelegendsoundboard.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.brameno.mobilelegendsoundboard.broadcast.TRACK_CHANGED".equals(action)) {
 			}
-			else if ("com.sampleapps.mobilelegendsoundboard.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.sampleapps.mobilelegendsoundboard.extra.ERROR_MESSAGE");
+			else if ("com.brameno.mobilelegendsoundboard.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.brameno.mobilelegendsoundboard.extra.ERROR_MESSAGE");
 				if (message != null)
 					setTrackTitleTextFor(message);
 			}
@@ -2786,9 +2794,9 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.sampleapps.mobilelegendsoundboard.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.brameno.mobilelegendsoundboard.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.sampleapps.mobilelegendsoundboard.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.brameno.mobilelegendsoundboard.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2799,7 +2807,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.sampleapps.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced below. Once it is replaced,
 				// sameAs would compare the service against the new list and the answer changes. A
 				// service with no playlist counts as holding this one, so it gets the new list
@@ -2837,11 +2845,11 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.sampleapps.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist could be loaded, so it is rebuilt by expanding.
 				expandPlaylist();
 			}
-			else if ("com.sampleapps.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Taken before the playlist is replaced, for the same reason as in the
 				// PLAYLIST_LOADED branch. Afterwards sameAs would be tested against the new list.
 				boolean hasServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
@@ -2864,10 +2872,10 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 				}
 				stopRefreshAnimation();
 			}
-			else if ("com.sampleapps.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.sampleapps.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusValue = intent.getStringExtra("com.sampleapps.mobilelegendsoundboard.PlaylistManager.extra.STATUS");
+			else if ("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusValue = intent.getStringExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.STATUS");
 				if (statusValue != null) {
 					PlaylistStatus currTask = PlaylistStatus.valueOf(statusValue);
 					switch (currTask){

@@ -4,7 +4,7 @@ package com.brameno.mobilelegendsoundboard;
  * Receives the HTML fetch outcome for one item. A result opens the track info dialog for that
  * item.
  */
-final class TrackInfoLoadCallback implements HtmlFetchTask.Listener {
+final class TrackInfoLoadCallback implements TrackInfoLoader.Callback {
     final Audio421979 audio;
     final AudioItem item;
     TrackInfoLoadCallback(Audio421979 audio, AudioItem item) {
@@ -12,10 +12,9 @@ final class TrackInfoLoadCallback implements HtmlFetchTask.Listener {
         this.item = item;
     }
     @Override
-    public final void onResult(HtmlFetchResult result) {
-        audio.showTrackInfoDialog(item, result);
+    public final void onTrackInfoLoaded(StreamMetadata result) {
+        audio.showTrackInfo(item, result);
     }
-    @Override
     public final void onError(String message, int statusCode) {
         // Only codes -3 and -1 keep the message in lastHtml. Every other code is ignored.
         switch (statusCode) {

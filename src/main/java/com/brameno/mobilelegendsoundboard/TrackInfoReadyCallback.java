@@ -14,7 +14,8 @@ final class TrackInfoReadyCallback implements TrackMetadataListener {
     @Override
     public final void onTrackMetadata(TrackMetadata meta) {
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are set to empty strings, so the views show
         // blanks rather than leftover values.
@@ -29,9 +30,8 @@ final class TrackInfoReadyCallback implements TrackMetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showTrackInfoPanel();
         audio.showDialog(2);
     }
 }

@@ -1,0 +1,307 @@
+package com.brameno.mobilelegendsoundboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Audio421979 screen as the app joins it: AppHost plays the host's part (the services bound and
+ * started, media info for MediaPlayer).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio421979Test {
+	private static final String PREFIX = "com.brameno.mobilelegendsoundboard.";
+
+	private ActivityController<Audio421979> controller;
+	private Audio421979 screen;
+	private AudioService service;
+	private String[] files;
+	private String[] titles;
+	private String[] descriptions;
+
+	@Before
+	public void setUp() {
+		AppHost.media(3000);
+		service = AppHost.serve(AudioService.class);
+		AppHost.serve(AudioCacheService.class);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio421979_track_files);
+		titles = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio421979_track_titles);
+		descriptions = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio421979_track_descriptions);
+		open();
+	}
+
+	private void open() {
+		controller = Robolectric.buildActivity(Audio421979.class).setup();
+		AppHost.settle();
+		screen = controller.get();
+	}
+
+	@Test
+	public void opensWithItsSoundsItsTitleAndNoTrack() {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		assertEquals(titles.length, list.getAdapter().getItemCount());
+		for (int i = 0; i < list.getChildCount(); i++)
+			assertEquals(titles[i], text(list.getChildAt(i), R.id.row_title));
+		assertEquals(screen.getString(R.string.Audio421979_activity_title),
+				((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+		assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+	}
+
+	@Test
+	public void tappingARowPlaysItAndTheTransportButtonsControlIt() {
+		row(1).performClick();
+		AppHost.settle();
+		assertEquals(titles[1], service.getPlaylist().getCurrentItem().title);
+		assertEquals(titles.length, service.getPlaylist().size());
+		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+		assertEquals(titles[1], text(screen, R.id.track_title));
+		assertPlayShown(false);
+
+		click(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+		assertPlayShown(true);
+		click(R.id.play);
+		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+		assertPlayShown(false);
+
+		click(R.id.next);
+		assertEquals(titles[2], service.getPlaylist().getCurrentItem().title);
+		assertEquals(titles[2], text(screen, R.id.track_title));
+		click(R.id.prev);
+		assertEquals(titles[1], service.getPlaylist().getCurrentItem().title);
+
+		// the options menu's Stop (the controls have no stop button)
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+		AppHost.settle();
+		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+		assertPlayShown(true);
+	}
+
+	@Test
+	public void shuffleAndRepeatChangeTheModeItsIconAndToastAndTheModeIsKept() {
+		int inactive = tint(R.id.indicator_shuffle);
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+
+		click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+		assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
+
+		// the submenus set a mode (without a toast)
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off));
+		assertEquals(inactive, tint(R.id.indicator_shuffle));
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on));
+		assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_off));
+		assertEquals(inactive, tint(R.id.indicator_repeat));
+		assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_single));
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+
+		// the next start shows the kept modes, and the buttons go on from them
+		controller.pause().stop().destroy();
+		open();
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+		assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
+		click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareFromTheMenuAndFromARowSendsTheListeningToText() {
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+		assertSent(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)));
+
+		rowMenu(2, R.string.audio_context_menu_share);
+		assertSent(screen.getString(R.string.listening_to, titles[2] + " " + files[2]));
+	}
+
+	@Test
+	public void trackInfoFromARowShowsTitleAndDescriptionAndHidesEmptySections() {
+		rowMenu(3, R.string.audio_context_menu_track_info);
+		View info = awaitTrackInfo();
+		assertEquals(titles[3], text(info, R.id.title_text));
+		assertEquals(descriptions[3], text(info, R.id.description_text));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.description_heading).getVisibility());
+		for (int id : new int[] {R.id.artist_heading, R.id.artist_text, R.id.album_heading, R.id.year_line, R.id.shoutcast_heading, R.id.shoutcast_text})
+			assertEquals(View.GONE, info.findViewById(id).getVisibility());
+	}
+
+	@Test
+	public void setAsRingtoneAsksForWriteSettingsFirstThenSendsTheItemFolderAndType() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		allowWriteSettings(AppOpsManager.MODE_ERRORED);
+		rowMenu(1, R.string.audio_context_menu_ringtone);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(screen.getString(R.string.write_settings_permission_request), text(dialog.getWindow().getDecorView(), android.R.id.message));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+
+		((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals("package:com.brameno.mobilelegendsoundboard", settings.getDataString());
+		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), sent.getComponent().getClassName());
+		assertEquals(titles[1], ((AudioItem) sent.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
+		assertEquals("Audio421979", sent.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
+		assertEquals(RingtoneManager.TYPE_RINGTONE, sent.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", -1));
+	}
+
+	@Test
+	public void recreatingKeepsTheTrackInfoDialogAndTheStatusText() {
+		row(2).performClick();
+		AppHost.settle();
+		rowMenu(0, R.string.audio_context_menu_track_info);
+		awaitTrackInfo();
+		controller.recreate();
+		AppHost.settle();
+		screen = controller.get();
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(titles[0], text(info, R.id.title_text));
+		assertEquals(descriptions[0], text(info, R.id.description_text));
+		assertEquals(titles[2], text(screen, R.id.track_title));
+	}
+
+	private View row(int position) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Long-presses the row and picks the entry of its context menu with that title. */
+	private void rowMenu(int position, int titleRes) {
+		assertTrue(row(position).performLongClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+		if (entries == null)
+			entries = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		String title = screen.getString(titleRes);
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (title.equals(String.valueOf(entries.getItemAtPosition(i)))) {
+				shadowOf(entries).performItemClick(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + title);
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView)
+			return (ListView) view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The track info view, once the loader has delivered and the info dialog shows. */
+	private View awaitTrackInfo() {
+		await(() -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			return (dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null);
+		});
+		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+	}
+
+	private static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			AppHost.settle();
+			if (done.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private void allowWriteSettings(int mode) {
+		AppOpsManager ops = (AppOpsManager) screen.getSystemService(Activity.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		AppHost.settle();
+	}
+
+	private void assertPlayShown(boolean shown) {
+		assertEquals(shown ? View.VISIBLE : View.GONE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(shown ? View.GONE : View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	private void assertSent(String text) {
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertNotNull(sent);
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	private int tint(int id) {
+		return ((PorterDuffColorFilter) ((ImageView) screen.findViewById(id)).getColorFilter()).getColor();
+	}
+
+	private int repeatIcon() {
+		return shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+}

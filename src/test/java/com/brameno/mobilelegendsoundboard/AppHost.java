@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part under Robolectric, which starts no service and plays no media by itself: creates
@@ -27,6 +29,8 @@ public final class AppHost
 	{
 	private static Application application;
 	private static final Map<Class<?>, Service> services = new HashMap<>();
+	// Robolectric lists every bindService intent among the started services too
+	private static final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 	private static int startId;
 
 	private AppHost()
@@ -40,6 +44,7 @@ public final class AppHost
 			{
 			application = current;
 			services.clear();
+			bindOnly.clear();
 			// LocalBroadcastManager keeps one static instance, still holding the receivers of earlier tests
 			try
 				{
@@ -78,7 +83,11 @@ public final class AppHost
 			service.onDestroy();
 		}
 
-	/** Answers bindService for this service with its binder: for the given actions, or every bind when none is given. */
+	/**
+	 * Answers bindService for this service with its binder: for the given actions (null: the intent
+	 * with no action), which then only bind and are not delivered as starts; or every bind when none
+	 * is given.
+	 */
 	public static <T extends Service> T serve(Class<T> cls, String... actions)
 		{
 		T service = service(cls);
@@ -87,7 +96,11 @@ public final class AppHost
 		if (actions.length == 0)
 			shadowOf(app()).setComponentNameAndServiceForBindService(name, binder);
 		for (String action : actions)
-			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
+			{
+			Intent intent = new Intent(action).setComponent(name);
+			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+			bindOnly.add(new Intent.FilterComparison(intent));
+			}
 		return service;
 		}
 
@@ -139,7 +152,8 @@ public final class AppHost
 			Intent next = shadowOf(app()).getNextStartedService();
 			if (next != null)
 				{
-				start(next);
+				if (!bindOnly.contains(new Intent.FilterComparison(next)))
+					start(next);
 				busy = true;
 				}
 			}

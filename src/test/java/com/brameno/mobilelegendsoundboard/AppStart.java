@@ -2,12 +2,8 @@ package com.brameno.mobilelegendsoundboard;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -51,12 +47,11 @@ public class AppStart {
 		File dir = new File("target/screens");
 		dir.mkdirs();
 
+		// the screens bind the player with START (or PLAY, after starting it) and the cache with no action
 		AppHost.media(3000);
-		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-			Class<? extends Service> cls = load(info.name, Service.class);
-			if ((cls != null) && !IntentService.class.isAssignableFrom(cls))
-				AppHost.serve(cls);
-		}
+		AppHost.serve(AudioService.class);
+		AppHost.serve(AudioService.class, "com.brameno.mobilelegendsoundboard.audio.action.START");
+		AppHost.serve(AudioCacheService.class, (String) null);
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		for (ResolveInfo screen : app.getPackageManager().queryIntentActivities(launcher, 0)) {

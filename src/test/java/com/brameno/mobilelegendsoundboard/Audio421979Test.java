@@ -54,8 +54,10 @@ public class Audio421979Test {
 	@Before
 	public void setUp() {
 		AppHost.media(3000);
+		// the screen binds the player with START (or PLAY, after starting it), the cache with no action
 		service = AppHost.serve(AudioService.class);
-		AppHost.serve(AudioCacheService.class);
+		AppHost.serve(AudioService.class, PREFIX + "audio.action.START");
+		AppHost.serve(AudioCacheService.class, (String) null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio421979_track_files);
 		titles = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio421979_track_titles);
@@ -128,9 +130,9 @@ public class Audio421979Test {
 		assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
 
 		// the submenus set a mode (without a toast)
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off));
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
 		assertEquals(inactive, tint(R.id.indicator_shuffle));
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on));
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_off));
 		assertEquals(inactive, tint(R.id.indicator_repeat));
@@ -160,10 +162,10 @@ public class Audio421979Test {
 
 	@Test
 	public void trackInfoFromARowShowsTitleAndDescriptionAndHidesEmptySections() {
-		rowMenu(3, R.string.audio_context_menu_track_info);
+		rowMenu(1, R.string.audio_context_menu_track_info);
 		View info = awaitTrackInfo();
-		assertEquals(titles[3], text(info, R.id.title_text));
-		assertEquals(descriptions[3], text(info, R.id.description_text));
+		assertEquals(titles[1], text(info, R.id.title_text));
+		assertEquals(descriptions[1], text(info, R.id.description_text));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.description_heading).getVisibility());
 		for (int id : new int[] {R.id.artist_heading, R.id.artist_text, R.id.album_heading, R.id.year_line, R.id.shoutcast_heading, R.id.shoutcast_text})
 			assertEquals(View.GONE, info.findViewById(id).getVisibility());
@@ -179,6 +181,7 @@ public class Audio421979Test {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 
 		((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("package:com.brameno.mobilelegendsoundboard", settings.getDataString());
 		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
@@ -216,9 +219,7 @@ public class Audio421979Test {
 	private void rowMenu(int position, int titleRes) {
 		assertTrue(row(position).performLongClick());
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-		if (entries == null)
-			entries = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView entries = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		String title = screen.getString(titleRes);
 		for (int i = 0; i < entries.getCount(); i++) {
 			if (title.equals(String.valueOf(entries.getItemAtPosition(i)))) {

@@ -29,6 +29,7 @@ public final class AppHost
 	{
 	private static Application application;
 	private static final Map<Class<?>, Service> services = new HashMap<>();
+	// Robolectric lists every bindService intent among the started services too
 	private static final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 	private static int startId;
 
@@ -82,7 +83,11 @@ public final class AppHost
 			service.onDestroy();
 		}
 
-	/** Answers bindService for this service with its binder: for the given actions, or every bind when none is given. */
+	/**
+	 * Answers bindService for this service with its binder: for the given actions (null: the intent
+	 * with no action), which then only bind and are not delivered as starts; or every bind when none
+	 * is given.
+	 */
 	public static <T extends Service> T serve(Class<T> cls, String... actions)
 		{
 		T service = service(cls);
@@ -91,19 +96,11 @@ public final class AppHost
 		if (actions.length == 0)
 			shadowOf(app()).setComponentNameAndServiceForBindService(name, binder);
 		for (String action : actions)
-			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
-		return service;
-		}
-
-	/**
-	 * Answers bindService for this service when the bind intent has this action (null for none), and
-	 * keeps those bind intents, which Robolectric also records as started services, from reaching
-	 * onStartCommand: a bind starts nothing.
-	 */
-	public static <T extends Service> T serveBind(Class<T> cls, String action)
-		{
-		T service = serve(cls, new String[] { action });
-		bindOnly.add(new Intent.FilterComparison(new Intent(action).setComponent(new ComponentName(app(), cls))));
+			{
+			Intent intent = new Intent(action).setComponent(name);
+			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+			bindOnly.add(new Intent.FilterComparison(intent));
+			}
 		return service;
 		}
 

@@ -55,8 +55,8 @@ public class Audio421976Test {
 		AppHost.media(3000);
 		// the cache sync and the track-info task run at once
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		service = AppHost.serveBind(AudioService.class, PREFIX + "audio.action.START");
-		cache = AppHost.serveBind(AudioCacheService.class, null);
+		service = AppHost.serve(AudioService.class, PREFIX + "audio.action.START");
+		cache = AppHost.serve(AudioCacheService.class, (String) null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio421976_track_files);
 		titles = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio421976_track_titles);

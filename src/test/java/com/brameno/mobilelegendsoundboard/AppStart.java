@@ -58,11 +58,7 @@ public class AppStart {
 			String name = screen.activityInfo.name.substring(screen.activityInfo.name.lastIndexOf('.') + 1);
 			if (!only.isEmpty() && !only.equals(name))
 				continue;
-			Class<? extends Activity> cls = load(screen.activityInfo.name, Activity.class);
-			if (cls == null) {
-				System.out.println(name + ": skipped, its class is not built yet");
-				continue;
-			}
+			Class<? extends Activity> cls = Class.forName(screen.activityInfo.name).asSubclass(Activity.class);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
 			AppHost.settle();
 			Activity activity = controller.get();
@@ -85,15 +81,6 @@ public class AppStart {
 			}
 			System.out.println("  screenshot: " + png.getAbsolutePath());
 			controller.pause().stop().destroy();
-		}
-	}
-
-	private static <T> Class<? extends T> load(String name, Class<T> type) {
-		try {
-			return Class.forName(name).asSubclass(type);
-		}
-		catch (ClassNotFoundException e) {
-			return null;
 		}
 	}
 

@@ -12,23 +12,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -39,16 +33,12 @@ import org.robolectric.shadows.ShadowToast;
  * already takes a path through the shared classes, these tests take this screen's own paths.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio421976Test {
-	private static final String PREFIX = "com.brameno.mobilelegendsoundboard.";
-
-	private ActivityController<Audio421976> controller;
-	private Audio421976 screen;
-	private AudioService service;
+public class Audio421976Test extends ScreenTest<Audio421976> {
 	private AudioCacheService cache;
-	private String[] files;
-	private String[] titles;
-	private String[] descriptions;
+
+	public Audio421976Test() {
+		super(Audio421976.class);
+	}
 
 	@Before
 	public void setUp() {
@@ -58,16 +48,8 @@ public class Audio421976Test {
 		service = AppHost.serve(AudioService.class, PREFIX + "audio.action.START");
 		cache = AppHost.serve(AudioCacheService.class, (String) null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio421976_track_files);
-		titles = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio421976_track_titles);
-		descriptions = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio421976_track_descriptions);
+		tracks(R.array.Audio421976_track_files, R.array.Audio421976_track_titles, R.array.Audio421976_track_descriptions);
 		open();
-	}
-
-	private void open() {
-		controller = Robolectric.buildActivity(Audio421976.class).setup();
-		AppHost.settle();
-		screen = controller.get();
 	}
 
 	@Test
@@ -103,10 +85,10 @@ public class Audio421976Test {
 
 		// the row menu pauses and stops only the row that plays
 		assertNull(entry(0, R.string.audio_context_menu_pause));
-		pick(1, R.string.audio_context_menu_pause);
+		rowMenu(1, R.string.audio_context_menu_pause);
 		AppHost.settle();
 		assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-		pick(1, R.string.audio_context_menu_stop);
+		rowMenu(1, R.string.audio_context_menu_stop);
 		AppHost.settle();
 		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
 		assertPlayShown(true);
@@ -142,14 +124,14 @@ public class Audio421976Test {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(screen.getString(R.string.listening_to, titles[2]) + " " + files[2], sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		pick(0, R.string.audio_context_menu_share);
+		rowMenu(0, R.string.audio_context_menu_share);
 		assertEquals(screen.getString(R.string.listening_to, titles[0] + " " + files[0]),
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void trackInfoShowsTheTitleAndDescriptionUnderItsHeading() {
-		pick(1, R.string.audio_context_menu_track_info);
+		rowMenu(1, R.string.audio_context_menu_track_info);
 		AppHost.settle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -165,7 +147,7 @@ public class Audio421976Test {
 	public void anAlarmSoundGoesOutAsTypeFourAndWithoutWriteSettingsTheDialogComesFirst() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-		pick(2, R.string.audio_context_menu_alarm_sound);
+		rowMenu(2, R.string.audio_context_menu_alarm_sound);
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), sent.getComponent().getClassName());
 		assertEquals(files[2], ((AudioItem) sent.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).uri);
@@ -173,7 +155,7 @@ public class Audio421976Test {
 		assertEquals(4, sent.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", -1));
 
 		allowWriteSettings(AppOpsManager.MODE_ERRORED);
-		pick(0, R.string.audio_context_menu_notification_sound);
+		rowMenu(0, R.string.audio_context_menu_notification_sound);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(screen.getString(R.string.write_settings_permission_request), text(dialog.getWindow().getDecorView(), android.R.id.message));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
@@ -196,66 +178,5 @@ public class Audio421976Test {
 		controller.restart().resume();
 		AppHost.settle();
 		assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem(files[0]).state);
-	}
-
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** The row's context menu, opened by a long press; null when it has no entry with that title. */
-	private ListView entry(int position, int titleRes) {
-		assertTrue(row(position).performLongClick());
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog menu = ShadowDialog.getLatestDialog();
-		ListView entries = findList(menu.getWindow().getDecorView());
-		for (int i = 0; i < entries.getCount(); i++)
-			if (screen.getString(titleRes).equals(String.valueOf(entries.getItemAtPosition(i)))) {
-				entries.setTag(i);
-				return entries;
-			}
-		menu.dismiss();
-		return null;
-	}
-
-	/** Long-presses the row and picks the entry of its context menu with that title (services not run). */
-	private void pick(int position, int titleRes) {
-		ListView entries = entry(position, titleRes);
-		shadowOf(entries).performItemClick((Integer) entries.getTag());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		for (int i = 0; (view instanceof ViewGroup) && (i < ((ViewGroup) view).getChildCount()); i++) {
-			ListView found = findList(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private void allowWriteSettings(int mode) {
-		AppOpsManager ops = (AppOpsManager) screen.getSystemService(Activity.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		AppHost.settle();
-	}
-
-	private void assertPlayShown(boolean shown) {
-		assertEquals(shown ? View.VISIBLE : View.GONE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(shown ? View.GONE : View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

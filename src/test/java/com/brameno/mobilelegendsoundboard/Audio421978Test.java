@@ -6,33 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -49,38 +40,21 @@ import java.util.Arrays;
  * Audio421979 through the shared classes is tested there; these go through this screen's own code.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio421978Test {
-	private static final String PREFIX = "com.brameno.mobilelegendsoundboard.";
-
-	private ActivityController<Audio421978> controller;
-	private Audio421978 screen;
-	private AudioService service;
-	private String[] files;
-	private String[] titles;
-	private String[] descriptions;
+public class Audio421978Test extends ScreenTest<Audio421978> {
+	public Audio421978Test() {
+		super(Audio421978.class);
+	}
 
 	@Before
 	public void setUp() {
-		AppHost.media(3000);
-		service = AppHost.serve(AudioService.class);
-		AppHost.serve(AudioService.class, PREFIX + "audio.action.START");
-		AppHost.serve(AudioCacheService.class, (String) null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		host();
 		open();
-		files = screen.getResources().getStringArray(R.array.Audio421978_track_files);
-		titles = screen.getResources().getStringArray(R.array.Audio421978_track_titles);
-		descriptions = screen.getResources().getStringArray(R.array.Audio421978_track_descriptions);
+		tracks(R.array.Audio421978_track_files, R.array.Audio421978_track_titles, R.array.Audio421978_track_descriptions);
 	}
 
 	@After
 	public void resetDataSources() {
 		DataSource.reset();
-	}
-
-	private void open() {
-		controller = Robolectric.buildActivity(Audio421978.class).setup();
-		AppHost.settle();
-		screen = controller.get();
 	}
 
 	@Test
@@ -245,90 +219,5 @@ public class Audio421978Test {
 		catch (IOException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** Long-presses the row and picks the context-menu entry with that title. */
-	private void rowMenu(int position, int titleRes) {
-		assertTrue(row(position).performLongClick());
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView entries = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		String title = screen.getString(titleRes);
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (title.equals(String.valueOf(entries.getItemAtPosition(i)))) {
-				shadowOf(entries).performItemClick(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + title);
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		for (int i = 0; (view instanceof ViewGroup) && (i < ((ViewGroup) view).getChildCount()); i++) {
-			ListView found = findList(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private View awaitTrackInfo() {
-		await(() -> {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			return (dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null);
-		});
-		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-	}
-
-	private static void await(java.util.function.BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			AppHost.settle();
-			if (done.getAsBoolean())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			}
-			catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private void allowWriteSettings(int mode) {
-		AppOpsManager ops = (AppOpsManager) screen.getSystemService(Activity.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		AppHost.settle();
-	}
-
-	private void assertPlayShown(boolean shown) {
-		assertEquals(shown ? View.VISIBLE : View.GONE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(shown ? View.GONE : View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-	}
-
-	private void assertSent(String text) {
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -1,7 +1,6 @@
 package com.brameno.mobilelegendsoundboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,62 +12,35 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * The Audio421979 screen as the app joins it: AppHost plays the host's part (the services bound and
  * started, media info for MediaPlayer).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio421979Test {
-	private static final String PREFIX = "com.brameno.mobilelegendsoundboard.";
-
-	private ActivityController<Audio421979> controller;
-	private Audio421979 screen;
-	private AudioService service;
-	private String[] files;
-	private String[] titles;
-	private String[] descriptions;
+public class Audio421979Test extends ScreenTest<Audio421979> {
+	public Audio421979Test() {
+		super(Audio421979.class);
+	}
 
 	@Before
 	public void setUp() {
-		AppHost.media(3000);
-		// the screen binds the player with START (or PLAY, after starting it), the cache with no action
-		service = AppHost.serve(AudioService.class);
-		AppHost.serve(AudioService.class, PREFIX + "audio.action.START");
-		AppHost.serve(AudioCacheService.class, (String) null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio421979_track_files);
-		titles = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio421979_track_titles);
-		descriptions = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio421979_track_descriptions);
+		host();
+		tracks(R.array.Audio421979_track_files, R.array.Audio421979_track_titles, R.array.Audio421979_track_descriptions);
 		open();
-	}
-
-	private void open() {
-		controller = Robolectric.buildActivity(Audio421979.class).setup();
-		AppHost.settle();
-		screen = controller.get();
 	}
 
 	@Test
@@ -210,99 +182,11 @@ public class Audio421979Test {
 		assertEquals(titles[2], text(screen, R.id.track_title));
 	}
 
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** Long-presses the row and picks the entry of its context menu with that title. */
-	private void rowMenu(int position, int titleRes) {
-		assertTrue(row(position).performLongClick());
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView entries = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		String title = screen.getString(titleRes);
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (title.equals(String.valueOf(entries.getItemAtPosition(i)))) {
-				shadowOf(entries).performItemClick(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + title);
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/** The track info view, once the loader has delivered and the info dialog shows. */
-	private View awaitTrackInfo() {
-		await(() -> {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			return (dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null);
-		});
-		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-	}
-
-	private static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			AppHost.settle();
-			if (done.getAsBoolean())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			}
-			catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private void allowWriteSettings(int mode) {
-		AppOpsManager ops = (AppOpsManager) screen.getSystemService(Activity.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		AppHost.settle();
-	}
-
-	private void assertPlayShown(boolean shown) {
-		assertEquals(shown ? View.VISIBLE : View.GONE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(shown ? View.GONE : View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-	}
-
-	private void assertSent(String text) {
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertNotNull(sent);
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
 	private int tint(int id) {
 		return ((PorterDuffColorFilter) ((ImageView) screen.findViewById(id)).getColorFilter()).getColor();
 	}
 
 	private int repeatIcon() {
 		return shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -211,21 +211,20 @@ public class AudioCacheMap {
     }
 
     /**
-     * The full path of the file downloaded for a URL in the map. A key that is no URL of the map
-     * and has no '/' is taken as a file name in the cache directory, as the screens pass
-     * CacheItem.file. Gives "" when there is no file.
+     * The full path of the file downloaded for a URL in the map. A key with no '/' is a file name
+     * in the cache directory, as the screens pass CacheItem.file (a packaged sound's key has no
+     * '/' either, but only URLs are downloaded). Gives "" when there is no file.
      */
     public String getFilePath(String key) {
         String name = null;
-        if (key != null) {
+        if (key != null && key.indexOf('/') < 0) {
+            name = key;
+        } else if (key != null) {
             synchronized (this) {
                 CacheItem item = items.get(key);
                 if (item != null) {
                     name = item.file;
                 }
-            }
-            if (name == null && key.indexOf('/') < 0) {
-                name = key;
             }
         }
         if (name == null || name.length() == 0) {

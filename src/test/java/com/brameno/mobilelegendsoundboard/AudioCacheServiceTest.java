@@ -92,15 +92,19 @@ public class AudioCacheServiceTest
 		String sameName = serve("/b/clip.mp3", 200, "audio/mpeg", second);
 		PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
 
+		AudioCacheService cache = AppHost.service(AudioCacheService.class);
+		// A packaged sound of the same name, tracked while it played, as CacheSyncTask does
+		cache.setStatus("clip.mp3", CacheState.PLAYING);
 		AppHost.deliver(download(url).putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", autoplay));
 		AppHost.deliver(download(sameName));
 
-		AudioCacheService cache = AppHost.service(AudioCacheService.class);
 		List<Intent> done = of(P + "AudioCache.broadcast.DOWNLOADED", url);
 		assertEquals(1, done.size());
 		String path = done.get(0).getStringExtra(TO_PATH);
 		assertEquals(new File(new AudioCacheMap(null).getDirectory()), new File(path).getParentFile());
 		assertArrayEquals(first, Files.readAllBytes(new File(path).toPath()));
+		// The screens find the file by its bare name
+		assertEquals(path, cache.getFilePath(cache.getCacheItem(url).file));
 		// The second file of the same name gets a name of its own
 		assertNotEquals(path, cache.getFilePath(sameName));
 		assertArrayEquals(second, Files.readAllBytes(new File(cache.getFilePath(sameName)).toPath()));

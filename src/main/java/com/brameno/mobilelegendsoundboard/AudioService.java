@@ -241,7 +241,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					{
 					int index = service.pendingIndex;
 					service.dropPendingRequest();
-					service.playlist = loaded;
+					service.setPlaylist(loaded);
 					service.play(index);
 					}
 				}
@@ -269,13 +269,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			});
 		}
 
-	/** Moves to the playlist's new current track: plays it unless stopped. */
+	/**
+	 * Moves to the playlist's new current track: plays it unless stopped. Stopped, the state is
+	 * sent again so that the screens move their highlighted row.
+	 */
 	private void moveTo(Playlist list, boolean moved)
 		{
 		if (!moved)
 			return;
 		if (isStopped())
+			{
 			broadcast(new Intent(BROADCAST_TRACK_CHANGED));
+			setState(PlaybackState.Stopped);
+			}
 		else
 			play(list.getCurrentIndex());
 		}
@@ -468,9 +474,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 		}
 
-	/** Swaps the list; current audio goes on and nothing starts. */
+	/**
+	 * Swaps the list; current audio goes on and nothing starts. The list given up no longer plays
+	 * here, so it shows as stopped wherever a screen still holds it.
+	 */
 	public void setPlaylist(Playlist playlist)
 		{
+		Playlist previous = this.playlist;
+		if ((previous != null) && (previous != playlist))
+			previous.playbackState = PlaybackState.Stopped;
 		this.playlist = playlist;
 		}
 

@@ -123,8 +123,11 @@ public class AudioServiceTest {
 		AppHost.deliver(command("PREV"));
 		assertEquals(0, list.getCurrentIndex());
 		AppHost.deliver(command("STOP"));
+		// Stopped, NEXT only moves the current track, and the state is sent again for the screens' rows.
+		AppHost.deliver(command("NEXT"));
+		assertEquals(1, list.getCurrentIndex());
 
-		assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing", "Preparing", "Playing", "Stopped"), heard);
+		assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing", "Preparing", "Playing", "Stopped", "Stopped"), heard);
 		assertTrue(service.isStopped() && !service.hasTrack());
 		assertEquals(-1, service.getCurrentPosition());
 		assertTrue(shadowOf(service).isForegroundStopped());
@@ -156,6 +159,8 @@ public class AudioServiceTest {
 	public void playForAnotherListWaitsForThatListThenPlaysTheTrack() throws Exception {
 		Playlist held = sounds("Audio421979");
 		service.setPlaylist(held);
+		play(0);
+		heard.clear();
 		Playlist other = sounds("Audio421976");
 
 		// Its file is missing: the manager reports PLAYLIST_NOT_LOADED and the request is dropped.
@@ -163,7 +168,7 @@ public class AudioServiceTest {
 		assertSame(held, service.getPlaylist());
 		AudioService.onPlaylistLoaded(other);
 		AppHost.settle();
-		assertTrue(heard.isEmpty() && service.isStopped());
+		assertTrue(heard.isEmpty() && service.isPlaying());
 
 		new Playlist.PlaylistLoader(other).save(context, "Audio421976_playlist.json");
 		AppHost.deliver(playFrom(other, "Audio421976_playlist.json"));
@@ -173,6 +178,8 @@ public class AudioServiceTest {
 		assertEquals(2, playing.getCurrentIndex());
 		assertEquals(other.getItem(2).title, service.getTrackTitle());
 		assertEquals(Arrays.asList("Preparing", "Playing"), heard);
+		// The list given up no longer shows as playing.
+		assertSame(AudioService.PlaybackState.Stopped, held.playbackState);
 	}
 
 	/** The PLAY a finished download fires: track 2 of a list, with that list's load intent. */

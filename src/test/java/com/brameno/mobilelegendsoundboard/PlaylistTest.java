@@ -153,6 +153,12 @@ public class PlaylistTest {
 		assertEquals(context.getFileStreamPath("Audio421979_playlist.json").lastModified(), loader.lastModified);
 		Playlist loaded = loader.build(context);
 		assertTrue(loaded.isEquivalentTo(saved));
+		for (int i = 0; i < saved.size(); i++) {
+			AudioItem item = saved.getItem(i);
+			AudioItem back = loaded.getItem(i);
+			assertArrayEquals(new String[] {item.description, item.artist, item.album, item.year},
+					new String[] {back.description, back.artist, back.album, back.year});
+		}
 		assertEquals(saved.name, loaded.name);
 		assertEquals("Audio421979", loaded.folder);
 		assertEquals(saved.ownerName, loaded.ownerName);

@@ -157,9 +157,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 
 	/**
-	 * PLAY without PLAYLIST_ID, or with the id of the list held, plays TRACK_INDEX of that list.
-	 * With another list's id the request is kept and that list's load intent is sent; the track
-	 * plays once onPlaylistLoaded brings the list.
+	 * PLAY without PLAYLIST_ID, or with the id of the list held, plays TRACK_INDEX of that list;
+	 * -1, the index of a list with no current track (the Play button on a fresh screen), plays
+	 * it from its start. With another list's id the request is kept and that list's load intent
+	 * is sent; the track plays once onPlaylistLoaded brings the list.
 	 */
 	private void onPlay(Intent intent)
 		{
@@ -169,7 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if ((id == null) || ((list != null) && id.equals(list.id)))
 			{
 			dropPendingRequest();
-			play(index);
+			play(((index == -1) && (list != null) && (list.getCurrentIndex() == -1)) ? 0 : index);
 			return;
 			}
 		dropPendingRequest();

@@ -56,6 +56,10 @@ public class Audio421979Test extends ScreenTest<Audio421979> {
 
 	@Test
 	public void tappingARowPlaysItAndTheTransportButtonsControlIt() {
+		// Play before any sound is picked plays the list from its start
+		click(R.id.play);
+		assertEquals(titles[0], text(screen, R.id.track_title));
+
 		row(1).performClick();
 		AppHost.settle();
 		assertEquals(titles[1], service.getPlaylist().getCurrentItem().title);

@@ -12,17 +12,12 @@ import java.io.IOException;
  */
 final class AssetFetchTask extends TrackInfoLoader<AssetFileDescriptor, TrackMetadata> {
 
-    private final Callback callback;
-    private final TrackMetadataListener listener;
-
     AssetFetchTask(Callback callback) {
-        this.callback = callback;
-        this.listener = null;
+        super(callback);
     }
 
     AssetFetchTask(TrackMetadataListener listener) {
-        this.callback = null;
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -49,6 +44,6 @@ final class AssetFetchTask extends TrackInfoLoader<AssetFileDescriptor, TrackMet
 
     @Override
     void deliver(TrackMetadata tags) {
-        deliverTags(callback, listener, tags);
+        deliverTags(tags);
     }
 }

@@ -13,17 +13,12 @@ import java.util.HashMap;
  */
 final class MetadataTask extends TrackInfoLoader<String, TrackMetadata> {
 
-    private final Callback callback;
-    private final TrackMetadataListener listener;
-
     MetadataTask(Callback callback) {
-        this.callback = callback;
-        this.listener = null;
+        super(callback);
     }
 
     MetadataTask(TrackMetadataListener listener) {
-        this.callback = null;
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -45,6 +40,6 @@ final class MetadataTask extends TrackInfoLoader<String, TrackMetadata> {
 
     @Override
     void deliver(TrackMetadata tags) {
-        deliverTags(callback, listener, tags);
+        deliverTags(tags);
     }
 }

@@ -18,10 +18,8 @@ final class StreamMetadataTask extends TrackInfoLoader<String, StreamMetadata> {
 
     private static final int TIMEOUT_MS = 10000;
 
-    private final Callback callback;
-
     StreamMetadataTask(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override

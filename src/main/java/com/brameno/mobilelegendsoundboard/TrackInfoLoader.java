@@ -15,6 +15,20 @@ abstract class TrackInfoLoader<P, R> extends AsyncTask<P, Void, R> {
         void onTrackInfoLoaded(StreamMetadata metadata);
     }
 
+    /** Who gets the result: a file task has one or the other, a stream task the callback. */
+    final Callback callback;
+    final TrackMetadataListener listener;
+
+    TrackInfoLoader(Callback callback) {
+        this.callback = callback;
+        this.listener = null;
+    }
+
+    TrackInfoLoader(TrackMetadataListener listener) {
+        this.callback = null;
+        this.listener = listener;
+    }
+
     // After a cancel AsyncTask calls onCancelled instead, so nothing is delivered then.
     @Override
     protected final void onPostExecute(R result) {
@@ -36,7 +50,7 @@ abstract class TrackInfoLoader<P, R> extends AsyncTask<P, Void, R> {
     }
 
     /** Hands file tags to whichever listener the task was made with. */
-    static void deliverTags(Callback callback, TrackMetadataListener listener, TrackMetadata tags) {
+    void deliverTags(TrackMetadata tags) {
         // A file has no stream status: the Callback form gets the shared empty instance, which
         // the screens read as "no stream block".
         if (listener != null)

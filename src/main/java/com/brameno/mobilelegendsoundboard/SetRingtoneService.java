@@ -3,8 +3,10 @@ package com.brameno.mobilelegendsoundboard;
 import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,9 +25,9 @@ import java.net.URL;
  * Sets a playlist item as the ringtone, notification sound or alarm sound (RINGTONE_TYPE is
  * RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM). The sound (an asset at
  * AUDIO_FOLDER/uri, or a remote file) is copied into the matching public folder of external
- * storage, entered into MediaStore flagged for that use and made the default. The outcome is
- * broadcast as RINGTONE_SET or ERROR and shown in a toast. Callers have already checked storage,
- * permissions and that the item is no live stream.
+ * storage (through MediaStore from Android 10 on), entered into MediaStore flagged for that use and
+ * made the default. The outcome is broadcast as RINGTONE_SET or ERROR and shown in a toast. Callers
+ * have already checked storage, permissions and that the item is no live stream.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -72,18 +74,39 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private void setSound(AudioItem item, String folder, int type) throws IOException {
-		File directory = Environment.getExternalStoragePublicDirectory(directoryOf(type));
-		if (!directory.isDirectory() && !directory.mkdirs())
-			throw new IOException("Unable to create " + directory);
-		File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
 		InputStream in;
 		if (item.isLocalAsset())
 			in = getAssets().open(((folder == null) || folder.isEmpty()) ? item.uri : folder + "/" + item.uri);
 		else
 			in = new URL(item.uri).openStream();
+		Uri uri = null;
+		File file = null;
 		try {
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// From Android 10 the media store takes no DATA: it makes the file in the folder named, and
+				// the bytes go in through the row's uri.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type));
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null)
+					throw new IOException("MediaStore did not take " + name);
+				out = getContentResolver().openOutputStream(uri);
+			} else {
+				File directory = Environment.getExternalStoragePublicDirectory(directoryOf(type));
+				if (!directory.isDirectory() && !directory.mkdirs())
+					throw new IOException("Unable to create " + directory);
+				file = new File(directory, name);
+				out = new FileOutputStream(file);
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				int count;
@@ -96,20 +119,22 @@ public class SetRingtoneService extends IntentService {
 			in.close();
 		}
 
-		String path = file.getAbsolutePath();
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		// A sound set before has a row for the same file already: it is replaced.
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		Uri uri = getContentResolver().insert(table, values);
-		if (uri == null)
-			throw new IOException("MediaStore did not take " + path);
+		if (uri == null) {
+			String path = file.getAbsolutePath();
+			values.put(MediaStore.MediaColumns.DATA, path);
+			// A sound set before has a row for the same file already: it is replaced.
+			Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+			String[] args = new String[] { path };
+			Cursor rows = getContentResolver().query(table, null, MediaStore.MediaColumns.DATA + "=?", args, null);
+			if (rows != null) {
+				if (rows.getCount() > 0)
+					getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", args);
+				rows.close();
+			}
+			uri = getContentResolver().insert(table, values);
+			if (uri == null)
+				throw new IOException("MediaStore did not take " + path);
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 	}
 

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -62,6 +63,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
 	static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
+	/** The download cache file every screen selects with AudioCacheService.setCurrentFile. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 	private static final String CHANNEL_ID = "audio_playback";
 	private static final int NOTIFICATION_ID = 1;
 
@@ -309,7 +312,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		list.setCurrentIndex(index);
 		currentItem = item;
 		trackTitle = (item.title.length() > 0) ? item.title : item.uri;
-		streaming = !item.isLocalAsset();
+		// A remote sound that the download cache holds plays from its file, not from the network.
+		AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+		String cached = ((cache != null) && !item.isLocalAsset() && cache.isCached(item.uri)) ? cache.getFilePath(item.uri) : "";
+		streaming = !item.isLocalAsset() && !new File(cached).isFile();
 		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 		broadcastNowPlayingText();
 		setState(PlaybackState.Preparing);
@@ -332,7 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			else
 				{
-				player.setDataSource(item.uri);
+				player.setDataSource(streaming ? item.uri : cached);
 				}
 			player.prepareAsync();
 			}
@@ -516,7 +522,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return getPlaybackState() == PlaybackState.Stopped;
 		}
 
-	/** The current item plays from the network rather than from the app's assets. */
+	/** The current item plays from the network rather than from the app's assets or the download cache. */
 	public boolean isStreaming()
 		{
 		return streaming;

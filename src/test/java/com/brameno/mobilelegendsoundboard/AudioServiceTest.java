@@ -19,7 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,6 +110,35 @@ public class AudioServiceTest {
 		assertEquals(Arrays.asList("Preparing", "ERROR Unable to play Missing", "Stopped"), heard);
 		assertTrue(service.isStopped() && shadowOf(service).isForegroundStopped());
 		assertEquals(context.getString(R.string.no_track), service.getTrackTitle());
+	}
+
+	@Test
+	public void aRemoteSoundPlaysFromItsDownloadWhenTheCacheHoldsIt() throws Exception {
+		List<DataSource> sources = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
+			return new ShadowMediaPlayer.MediaInfo(DURATION, 0);
+		});
+		String url = "http://localhost/clip.ogg";
+		service.setPlaylist(new Playlist.PlaylistExpander("id", "Audio421979/playlist").expand(new String[] { url },
+				new String[] { "Clip" }, new String[] { "" }, new String[] { "remote" }).build());
+		// The cache every screen selects, as the cache service registers it.
+		AppHost.service(AudioCacheService.class).setCurrentFile("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+
+		play(0);
+		assertTrue(service.isPlaying() && service.isStreaming());
+		// Listed as downloaded, but its file is gone: still from the network.
+		cache.setFileName(url, "clip.ogg");
+		cache.setDownloaded(url, true);
+		play(0);
+		File file = new File(cache.getFilePath(url));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] { 1 });
+		play(0);
+
+		assertEquals(Arrays.asList(DataSource.toDataSource(url), DataSource.toDataSource(url), DataSource.toDataSource(file.getPath())), sources);
+		assertTrue(service.isPlaying() && !service.isStreaming());
 	}
 
 	@Test

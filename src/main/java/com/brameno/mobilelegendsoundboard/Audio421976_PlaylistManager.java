@@ -354,7 +354,7 @@ public class Audio421976_PlaylistManager extends IntentService
 						{
 						Playlist expandedPlaylist = zePlaylist;
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( inputPlaylist );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 						if ( expandedPlaylist != null )
 							{
 							Intent broadcastIntent = new Intent();

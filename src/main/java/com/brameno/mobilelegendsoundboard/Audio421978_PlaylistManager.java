@@ -358,7 +358,7 @@ public class Audio421978_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -305,13 +305,13 @@ public class Audio421979_PlaylistManager extends IntentService {
                 	                	
                 } else { // expanded != null
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
                     	Intent broadcast = new Intent();
                     	broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     	            	
-                    	// Replaced only after AudioService has received the unexpanded playlist.
+                    	// Replaced only after AudioService has received the expanded playlist.
                     	loadedPlaylist = expanded;
 			        	broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                     	broadcastManager.sendBroadcast(broadcast);

@@ -253,24 +253,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 
 	/**
-	 * Called on a manager's worker thread with the list before expansion; only its id is used. A
-	 * PLAY waiting for that list sends its load intent again: the manager runs that LOAD after
-	 * this expansion (and its save), so the request is served from the expanded list.
+	 * Called on a manager's worker thread with the expanded list, which keeps the id of the list
+	 * it was expanded from. A PLAY waiting for that list adopts it, as after a load.
 	 */
-	static void onPlaylistExpanded(final Playlist unexpanded)
+	static void onPlaylistExpanded(final Playlist expanded)
 		{
-		final AudioService service = instance;
-		if ((service == null) || (unexpanded == null))
-			return;
-		service.handler.post(new Runnable()
-			{
-			@Override
-			public void run()
-				{
-				if ((service.pendingId != null) && service.pendingId.equals(unexpanded.id) && !service.sendLoadIntent())
-					service.dropPendingRequest();
-				}
-			});
+		onPlaylistLoaded(expanded);
 		}
 
 	/**

@@ -2,9 +2,11 @@ package com.brameno.mobilelegendsoundboard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -260,6 +262,24 @@ public class PlaylistManagerTest {
 		AppHost.deliver(expand(shell, false));
 		assertEquals(1, heard.size());
 		assertTrue(!context.getFileStreamPath(filename).exists());
+	}
+
+	@Test
+	public void aPlayWaitingForTheListPlaysFromItsExpansion() throws Exception {
+		AppHost.media(1000);
+		AudioService service = AppHost.service(AudioService.class);
+		Playlist shell = shell();
+		Intent expand = expand(shell, false);
+		// The PLAY a finished download fires for track 1 of this list, which the service doesn't hold:
+		// it sends the list's LOAD, which the manager runs after the expansion and finds no file.
+		AppHost.start(new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+				.putExtra(AudioService.EXTRA_PLAYLIST_ID, shell.id).putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, prefix)
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 0, request("LOAD"), PendingIntent.FLAG_IMMUTABLE)));
+		AppHost.deliver(expand);
+
+		assertSame(getPlaylist.get(), service.getPlaylist());
+		assertTrue(service.isPlaying());
+		assertEquals("First remote", service.getTrackTitle());
 	}
 
 	private Playlist getPlaylistAfterLoad() {

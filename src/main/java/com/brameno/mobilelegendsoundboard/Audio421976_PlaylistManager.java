@@ -62,8 +62,8 @@ public class Audio421976_PlaylistManager extends IntentService
 				// the file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load( this, filename );
-				// A cancelled or stopped load returns null and sets no status here, so the status
-				// stays LOADING.
+				// A cancelled load returns null and sets no status here, so the status stays
+				// LOADING. A stopped one returns null as ERROR_LOADING.
 				if ( !playlistFile.isCancelled() && !playlistFile.isStopped() )
 					{
 					long fileAge = now - playlistFile.lastModified;
@@ -79,6 +79,8 @@ public class Audio421976_PlaylistManager extends IntentService
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( result );
 					}
+				else if ( playlistFile.isStopped() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			catch (java.io.FileNotFoundException e)
 				{
@@ -316,6 +318,7 @@ public class Audio421976_PlaylistManager extends IntentService
 						{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, inputPlaylist.id );
+						return;
 						}
 					else if ( inputPlaylist != null &&
 							( resources = getResources() ) != null )

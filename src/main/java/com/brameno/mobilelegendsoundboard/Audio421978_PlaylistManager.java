@@ -138,7 +138,8 @@ public class Audio421978_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or reported in
-     * error. Cancellation and loader errors leave the status as the caller set it.
+     * error. Cancellation leaves the status as the caller set it; a loader error sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -164,6 +165,8 @@ public class Audio421978_PlaylistManager extends IntentService {
                     } else {
                         setStatus(STALE);
                     }
+                } else if (loader.isStopped()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -296,8 +299,7 @@ public class Audio421978_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the loader reported an error.
+                    // The status says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -328,6 +330,7 @@ public class Audio421978_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -55,7 +55,8 @@ public class Audio421979_PlaylistManager extends IntentService {
         	// age counts as stale unless the max age is 0 or less.
         	long msSinceEpoch = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or stopped load sets no status here, so the status stays LOADING.
+			// A cancelled load sets no status here, so the status stays LOADING; a stopped one is
+			// an error.
 			if (!loader.isCancelled() && !loader.isStopped()) {
 				long ageMs = msSinceEpoch - loader.lastModified;
 	        	if (maxAgeMillisecs <= 0 || ((ageMs >= 0) && (ageMs <= maxAgeMillisecs))) {
@@ -67,6 +68,8 @@ public class Audio421979_PlaylistManager extends IntentService {
 	        		// status STALE.
 	        		updateStatus(PlaylistStatus.STALE);
 	    		}
+			} else if (loader.isStopped()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
@@ -233,8 +236,7 @@ public class Audio421979_PlaylistManager extends IntentService {
     				final Intent broadcast = new Intent();
                 	broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    				// Status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the loader
-    				// stopped.
+    				// Status here is NOT_FOUND, STALE or ERROR_LOADING.
     				broadcast.putExtra(EXTRA_STATUS, status.name());
     				broadcast.putExtra(EXTRA_FILENAME, filename);
                 	broadcastManager.sendBroadcast(broadcast);
@@ -264,7 +266,7 @@ public class Audio421979_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError((String)null, unexpanded.id);                	
-                	
+                	return;
                 } else if (unexpanded == null) {
                 	
                 } else {

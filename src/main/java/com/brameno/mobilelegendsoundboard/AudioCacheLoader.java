@@ -22,9 +22,10 @@ public class AudioCacheLoader extends IntentService {
 	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	
 	/**
-	 * Replaced for each request, so CANCEL and onDestroy act only on the load in progress.
+	 * Replaced for each request, so CANCEL and onDestroy act only on the load in progress. The
+	 * worker keeps its own reference, since onDestroy on the main thread clears this field.
 	 */
-	private CancelToken cancelToken;
+	private volatile CancelToken cancelToken;
 	private LocalBroadcastManager broadcastManager;
 	
 	public AudioCacheLoader() {
@@ -51,12 +52,12 @@ public class AudioCacheLoader extends IntentService {
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		if (filename != null && filename.length() > 0) {
 			// A fresh token per request keeps an earlier cancellation from affecting this load.
-			cancelToken = new DefaultCancelToken();
+			final CancelToken token = cancelToken = new DefaultCancelToken();
 			try {
 				AudioCacheMap map = new AudioCacheMap(null);
-				map.load(this, filename, cancelToken);
+				map.load(this, filename, token);
 				// A cancelled map is never handed to AudioCacheService.
-				if (cancelToken.isCancelled()) {
+				if (token.isCancelled()) {
 					final Intent cancelledIntent = new Intent();
 					cancelledIntent.setAction(BROADCAST_CANCELLED);
 					cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);

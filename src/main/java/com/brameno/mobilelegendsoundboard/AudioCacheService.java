@@ -124,7 +124,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     else {
-                        // A finished load is applied only if its file is still the current one.
+                        // A finished load is applied only if its file is still the current one;
+                        // either way its file may be loaded again.
                         if (fileName.equals(currentFile)) {
                             selectCache(fileName, true);
                             if (fileName.equals(nextFile)) {
@@ -132,6 +133,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFile = "";
+                        } else if (fileName.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -376,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.brameno.mobilelegendsoundboard.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.FILE", message);
+                        broadcastIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Otherwise generic error
@@ -958,6 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.TO_PATH", file);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
+                            releaseDownload();
                             return true;
                         }
                     }
@@ -1010,6 +1014,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
+        // Nothing was requested, so the count taken above is given back.
+        releaseDownload();
         return false;
     }
 

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -62,7 +64,7 @@ public class AudioCacheServiceTest
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.start();
 		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"})
+		for (String action : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED", "CANCELLED"})
 			filter.addAction(P + "AudioCache.broadcast." + action);
 		for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"})
 			filter.addAction(P + "FileDownloader.broadcast." + action);
@@ -111,6 +113,12 @@ public class AudioCacheServiceTest
 		assertTrue(cache.isCached(url));
 		assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), downloaderSteps(url));
 		assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "test.PLAY".equals(i.getAction())).count());
+
+		// Asked for again, or with no URL, nothing is downloaded and the service leaves the foreground
+		AppHost.deliver(download(url));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		AppHost.deliver(download(""));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 		}
 
 	@Test
@@ -191,7 +199,7 @@ public class AudioCacheServiceTest
 		}
 
 	@Test
-	public void savedCacheLoadsBackInANewServiceInstance()
+	public void savedCacheLoadsBackInANewServiceInstance() throws IOException
 		{
 		String file = "round_trip.dat";
 		AudioCacheService first = AppHost.service(AudioCacheService.class);
@@ -216,6 +224,55 @@ public class AudioCacheServiceTest
 		assertEquals(CacheState.DOWNLOADED, a.state);
 		assertEquals(CacheState.QUEUED, second.getCacheItem("http://example.invalid/b.mp3").state);
 		assertFalse(second.isCached("http://example.invalid/b.mp3"));
+
+		// Changed on disk, the file is read again when its load is asked for again
+		AudioCacheMap changed = new AudioCacheMap(null);
+		changed.setFileName("http://example.invalid/c.mp3", "c.mp3");
+		changed.setDownloaded("http://example.invalid/c.mp3", true);
+		changed.save(app, file, new DefaultCancelToken());
+		AppHost.deliver(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(P + "extra.FILENAME", file));
+		assertTrue(second.isCached("http://example.invalid/c.mp3"));
+		}
+
+	/** A loader whose cache file opens only when the test lets it, so that a cancel comes while it loads. */
+	public static class HeldLoader extends AudioCacheLoader
+		{
+		static final CountDownLatch opening = new CountDownLatch(1);
+		static final CountDownLatch open = new CountDownLatch(1);
+
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException
+			{
+			opening.countDown();
+			try
+				{
+				open.await(10, TimeUnit.SECONDS);
+				}
+			catch (InterruptedException e)
+				{
+				Thread.currentThread().interrupt();
+				}
+			return super.openFileInput(name);
+			}
+		}
+
+	@Test
+	public void cancelWhileACacheFileLoadsEndsInCancelled() throws Exception
+		{
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.setFileName("http://example.invalid/a.mp3", "a.mp3");
+		saved.save(app, "held.dat", new DefaultCancelToken());
+		AppHost.start(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(P + "extra.FILENAME", "held.dat"));
+		AppHost.start(shadowOf(app).getNextStartedService().setClass(app, HeldLoader.class));
+		assertTrue(HeldLoader.opening.await(10, TimeUnit.SECONDS));
+
+		AppHost.start(new Intent(P + "AudioCacheLoader.action.CANCEL", null, app, HeldLoader.class));
+		// The stopSelf the cancel asks for: the loader is destroyed on the main thread while it loads
+		AppHost.destroy(HeldLoader.class);
+		HeldLoader.open.countDown();
+
+		ScreenTest.await(() -> !of(P + "AudioCache.broadcast.CANCELLED", null).isEmpty());
+		assertEquals("held.dat", of(P + "AudioCache.broadcast.CANCELLED", null).get(0).getStringExtra(P + "extra.FILENAME"));
 		}
 
 	@Test

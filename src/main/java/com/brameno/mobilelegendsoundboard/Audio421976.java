@@ -297,9 +297,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// Every result is wrapped in the listening_to string. That includes the empty text for a
-		// null item or for an item with neither title nor uri.
-		value = getString(R.string.listening_to, value);
+		// Every result is wrapped in the listening_to string, except the empty text for a null
+		// item or for an item with neither title nor uri, which callers replace.
+		if (value.length() > 0)
+			value = getString(R.string.listening_to, value);
 		return value;
 	}
 
@@ -2110,10 +2111,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task3;
 							try {
 								String assetPath = audioItem.uri;
-								String prefix = playlist.folder;
+								String prefix = (playlist != null) ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder: folder
 								// "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty
-								// folder uses the uri as is.
+								// folder, or a playlist still loading, uses the uri as is.
 								String path = prefix != null && !"".equals(prefix) ? prefix + "/" + assetPath : assetPath;
 								task3.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
@@ -2731,7 +2732,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			// Set at once, so that onStop unbinds a connection still pending too.
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered on the local broadcast manager here and unregistered in onStop.
@@ -2790,7 +2792,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still pending (serviceStarted) is unbound as well.
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Both flags are reset so that the next onStart binds again.

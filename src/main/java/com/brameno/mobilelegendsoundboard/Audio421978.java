@@ -732,7 +732,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Track 1", album "Album X" and artist "Artist Y" give "Track 1 (Album X,
      * Artist Y)", followed by a space and the URI, if any. Without a title the URI is used.
-     * The result is always wrapped in listening_to, so it is never empty.
+     * The result is wrapped in listening_to, unless there is nothing to describe: then it is empty.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -779,7 +779,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1700,14 +1700,15 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 // Asset paths are prefixed with the playlist's audio folder when one is set. For
-                // example, "sounds" and "a.mp3" give "sounds/a.mp3".
+                // example, "sounds" and "a.mp3" give "sounds/a.mp3". A playlist still loading
+                // gives no folder.
                 if (item.isLocalAsset()) {
                     // For assets, read the track information from the asset file.
                     AssetFetchTask task = new AssetFetchTask(listener);
                     currentTask = task;
                     try {
                         String path = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null) ? playlist.folder : null;
                         if (audioFolder != null && (!"".equals(audioFolder)))
                             path = audioFolder + "/" + path;
                         AssetFileDescriptor assetDescriptor = getAssets().openFd(path);
@@ -2183,8 +2184,9 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // Set at once, so that onStop unbinds a connection still pending too.
         if (! cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brameno.mobilelegendsoundboard.broadcast.STATE_CHANGED");
             filter.addAction("com.brameno.mobilelegendsoundboard.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2385,7 +2387,8 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending (serviceStarted) is unbound as well.
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -1499,8 +1499,8 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			        	String filename = item.uri;
 			        	// Asset path is the playlist folder joined with the file name. For
 			        	// example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". An empty
-			        	// or null folder uses the name alone.
-			        	String prefix = playlist.folder;
+			        	// or null folder, or a playlist still loading, uses the name alone.
+			        	String prefix = (playlist != null) ? playlist.folder : null;
 			        	String assetPath;
 			        	if ((prefix != null) && !"".equals(prefix))
 				        	assetPath = prefix + "/" + filename;
@@ -1714,8 +1714,9 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}			
+		// Set at once, so that onStop unbinds a connection still pending too.
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop. A null field
 		// marks it as unregistered.
 		if (audioServiceReceiver == null)
@@ -1772,9 +1773,8 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		// serviceStarting is reset only after a successful unbind. A bind still pending at stop
-		// keeps onStart from binding again.
-		if (serviceBound) {
+		// A bind still pending at stop (serviceStarting) is unbound too, so onStart binds again.
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1870,7 +1870,8 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Details go in parentheses after the title. Title "Song", artist "Band" and album "Live" give
 	 * "Song (Band, Live)", followed by a space and the uri if any. With no title the uri stands
-	 * alone. The result is always wrapped in listening_to.
+	 * alone. The result is wrapped in listening_to, unless there is nothing to describe: then it
+	 * is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -1909,7 +1910,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 				text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void applyToolbarColors(int actionbar) {

@@ -18,17 +18,20 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.function.BooleanSupplier;
 
 /**
  * What the screen tests share: the screen opened as the app joins it (AppHost plays the host's
- * part), its sounds as listed, and the taps, menus and checks they go through it with.
+ * part), its sounds as listed, the taps, menus and checks they go through it with, and the cases
+ * every screen shares.
  */
 abstract class ScreenTest<T extends AndromoActivity> {
 	protected static final String PREFIX = "com.brameno.mobilelegendsoundboard.";
@@ -68,6 +71,27 @@ abstract class ScreenTest<T extends AndromoActivity> {
 		controller = Robolectric.buildActivity(screenClass).setup();
 		AppHost.settle();
 		screen = controller.get();
+	}
+
+	@Test
+	public void aScreenStoppedBeforeItsServicesConnectUnbindsThem() {
+		Robolectric.buildActivity(screenClass).create().start().stop();
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void trackInfoAskedBeforeARecreationWhileTheListLoadsStillOpens() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+		});
+		rowMenu(0, R.string.audio_context_menu_track_info);
+		// Recreated while its playlist manager loads, the screen gets its list only later
+		screen.getSharedPreferences(PREFIX + screenClass.getSimpleName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		controller.recreate();
+		screen = controller.get();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Android restores the progress dialog, creating and preparing it again; Robolectric restores none
+		screen.showDialog(3);
+		assertEquals(titles[0], text(awaitTrackInfo(), R.id.title_text));
 	}
 
 	protected View row(int position) {

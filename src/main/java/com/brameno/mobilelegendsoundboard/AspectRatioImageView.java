@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
 		{
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the mode attribute sets adjustWidth and bit 2 sets adjustHeight, so a value of
 		// 3 sets both.
 		adjustWidth = (a.getInt(0, 0) &1) == 1;

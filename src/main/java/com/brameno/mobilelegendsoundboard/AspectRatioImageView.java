@@ -32,12 +32,12 @@ public class AspectRatioImageView extends ImageView
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the mode attribute sets adjustWidth and bit 2 sets adjustHeight, so a value of
 		// 3 sets both.
-		adjustWidth = (a.getInt(0, 0) &1) == 1;
-		adjustHeight = (a.getInt(0, 0) &2) == 2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) &1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) &2) == 2;
 		// -1 means there is no constraining ancestor and skips the ancestor search.
-		constraintViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		constraintViewId = a.getResourceId(R.styleable.AspectRatioImageView_constraintView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 		}

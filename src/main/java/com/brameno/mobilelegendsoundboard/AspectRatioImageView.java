@@ -47,8 +47,8 @@ public class AspectRatioImageView extends ImageView
 		{
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
 		final int paddingHeight = getPaddingTop() + getPaddingBottom();
-		double calculatedWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - (double)paddingWidth;
-		double calculatedHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)paddingHeight;
+		double calculatedWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double calculatedHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		// The ancestor cap is applied only when a ratio differs from 1. With both ratios at 1 the
 		// constraint id is ignored.
@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView
 						// and fall back to the measured width. Example: width 400, ratio 0.5,
 						// padding 20 gives a cap of 180.
 						double constraintWidth = (params.width > 0 ? params.width : parent.getMeasuredWidth()) * widthRatio - paddingWidth;
-						double constraintHeight = params.height > 0 ? params.height * heightRatio - paddingHeight : (double)parent.getMeasuredHeight() * heightRatio - paddingHeight;
+						double constraintHeight = params.height > 0 ? params.height * heightRatio - paddingHeight : parent.getMeasuredHeight() * heightRatio - paddingHeight;
 						// A cap of zero or less, as from an unmeasured ancestor, is ignored. The
 						// cap can only shrink the space, never grow it.
 						if (constraintWidth > 0)
@@ -93,8 +93,8 @@ public class AspectRatioImageView extends ImageView
 			{
 			if (adjustWidth && adjustHeight)
 				{
-				double diw = (double)drawable.getIntrinsicWidth();
-				double dih = (double)drawable.getIntrinsicHeight();
+				double diw = drawable.getIntrinsicWidth();
+				double dih = drawable.getIntrinsicHeight();
 				// A drawable without an intrinsic size reports -1, and in that case the view
 				// measures normally.
 				if (diw > 0 && dih > 0)
@@ -113,12 +113,12 @@ public class AspectRatioImageView extends ImageView
 				}
 			else if (adjustWidth)
 				{
-				double diw = (double)drawable.getIntrinsicWidth();
+				double diw = drawable.getIntrinsicWidth();
 				if (diw > 0)
 					{
 					// Width stays as given and height follows the drawable's ratio. Example: 200
 					// wide with a 100x50 drawable gives 100 plus padding.
-					int h = (int)(0.5 + (calculatedWidth * (double)drawable.getIntrinsicHeight() / diw)) + paddingHeight;
+					int h = (int)(0.5 + (calculatedWidth * drawable.getIntrinsicHeight() / diw)) + paddingHeight;
 					heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					}
@@ -127,11 +127,11 @@ public class AspectRatioImageView extends ImageView
 				}
 			else if (adjustHeight)
 				{
-				double dih = (double)drawable.getIntrinsicHeight();
+				double dih = drawable.getIntrinsicHeight();
 				if (dih > 0)
 					{
 					// Height stays as given and width follows the drawable's ratio.
-					int w = (int)(0.5 + (calculatedHeight * (double)drawable.getIntrinsicWidth() / dih)) + paddingWidth;
+					int w = (int)(0.5 + (calculatedHeight * drawable.getIntrinsicWidth() / dih)) + paddingWidth;
 					widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					}

@@ -755,24 +755,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!(file.equals(currentFile))) {
                 AudioCacheMap map = getCacheMap(file);
                 if (map != null) {
-                    if (map != null) {
-                        map.deleteCallback = deleteCallback;
-                        map.statusListener = forwardingListener;
+                    map.deleteCallback = deleteCallback;
+                    map.statusListener = forwardingListener;
 
-                        if (map != cacheMap) {
-                            if (cacheMap != null) {
-                                map.merge(cacheMap);
-                            }
+                    if (map != cacheMap) {
+                        if (cacheMap != null) {
+                            map.merge(cacheMap);
                         }
-
-                        // merge(cacheMap) has been called on the loaded map. The loaded map now
-                        // becomes the current one and is registered under currentFile, not under
-                        // the name it was loaded from.
-                        cacheMap = map;
-
-                        // Save the changes to the current
-                        putCacheMap(currentFile, cacheMap);
                     }
+
+                    // merge(cacheMap) has been called on the loaded map. The loaded map now
+                    // becomes the current one and is registered under currentFile, not under
+                    // the name it was loaded from.
+                    cacheMap = map;
+
+                    // Save the changes to the current
+                    putCacheMap(currentFile, cacheMap);
 
                     // Delete the loaded file
                     File fileObject = getFileStreamPath(file);
@@ -792,10 +790,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     markNotFound(this, file);
 
                     // Release the map we loaded up
-                    if (file != null && file.length() > 0) {
-                        if (cacheMaps != null) {
-                            cacheMaps.remove(file);
-                        }
+                    if (cacheMaps != null) {
+                        cacheMaps.remove(file);
                     }
 
                     // This returns true only when a map was found in the registry under this name;

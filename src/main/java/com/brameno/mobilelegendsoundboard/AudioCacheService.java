@@ -1166,17 +1166,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final void prefetch(String url) {
         // The argument is a cache file name: it is compared with currentFile and sent as FILENAME.
-        // It must not be null, because its length is read before the null check.
+        // It must not be null.
         if (url.length() > 0) {
             // Don't bother if we remember the file is missing
             boolean missing = false;
-            if (url != null) {
-                if (url.length() > 0) {
-                    SharedPreferences preferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-                    if (preferences != null) {
-                        missing = preferences.getBoolean("notfound_" + url, false);
-                    }
-                }
+            SharedPreferences preferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+            if (preferences != null) {
+                missing = preferences.getBoolean("notfound_" + url, false);
             }
 
             if (!missing) {

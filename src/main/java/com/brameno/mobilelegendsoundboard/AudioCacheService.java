@@ -1164,22 +1164,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void prefetch(String url) {
+    public final void prefetch(String file) {
         // The argument is a cache file name: it is compared with currentFile and sent as FILENAME.
         // It must not be null.
-        if (url.length() > 0) {
+        if (file.length() > 0) {
             // Don't bother if we remember the file is missing
             boolean missing = false;
             SharedPreferences preferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (preferences != null) {
-                missing = preferences.getBoolean("notfound_" + url, false);
+                missing = preferences.getBoolean("notfound_" + file, false);
             }
 
             if (!missing) {
                 // Don't bother if we're already in that file
-                if (!url.equals(currentFile)) {
+                if (!file.equals(currentFile)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
-                    intent.putExtra("com.brameno.mobilelegendsoundboard.extra.FILENAME", url);
+                    intent.putExtra("com.brameno.mobilelegendsoundboard.extra.FILENAME", file);
                     // MERGE_AND_DELETE routes the LOADED result to mergeCache instead of
                     // selectCache.
                     intent.putExtra("com.brameno.mobilelegendsoundboard.extra.MERGE_AND_DELETE", true);

@@ -845,10 +845,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * If no map is registered for the file, an empty one is registered at once and a load from
-     * disk is started. When LOADED arrives for that name, this runs again with saveCurrent true,
+     * disk is started. When LOADED arrives for that name, this runs again with mergeCurrent true,
      * and merge is called on the registered map with the in-memory one.
      */
-    private void selectCache(String file, boolean saveCurrent) {
+    private void selectCache(String file, boolean mergeCurrent) {
         AudioCacheMap newMap = getCacheMap(file);
         if (newMap == null) {
             cacheMap = new AudioCacheMap(deleteCallback);
@@ -861,7 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			newMap.deleteCallback = deleteCallback;
             newMap.statusListener = forwardingListener;
 
-			if (saveCurrent) {
+			if (mergeCurrent) {
 			    if (cacheMap != null) {
 			        if (newMap != cacheMap) {
 			            newMap.merge(cacheMap);

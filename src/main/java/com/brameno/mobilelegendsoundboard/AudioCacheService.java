@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -885,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = cacheMap.getFilePath(url);
                         if (path != null && path.length() > 0) {
                             if (new File(path).exists()) {
-                                FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteResultListener() {
+                                new FileDeleter(new FileDeleter.DeleteResultListener() {
                                     @Override
                                     public final void onDeleteFinished(boolean success) {
                                         // This reads the cacheMap field when the delete finishes,
@@ -899,9 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
-                                });
-
-                                deleter.execute(path);
+                                }).execute(path);
                                 return true;
                             } else {
                                 // The file is already gone, so the status is reset without a
@@ -1202,12 +1199,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 Intent serviceIntent = new Intent("com.brameno.mobilelegendsoundboard.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                                 if (downloadedIntent != null) {
-                                    Bundle autoplayBundle = downloadedIntent.getExtras();
                                     // All extras of the DOWNLOADED broadcast, including AUTOPLAY
                                     // and AUTOPLAY_INTENT, are copied first. The three explicit
                                     // extras below are put afterwards so they override any
                                     // same-named keys it carried.
-                                    serviceIntent.putExtras(autoplayBundle);
+                                    serviceIntent.putExtras(downloadedIntent.getExtras());
                                 }
 
                                 serviceIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.AUDIO_CACHE_FILENAME", audioCacheFile);

@@ -179,12 +179,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(file, map);
-                } else {
-                    cacheMaps.remove(file);
-                }
+            if (map != null) {
+                cacheMaps.put(file, map);
+            } else {
+                cacheMaps.remove(file);
             }
         }
     }

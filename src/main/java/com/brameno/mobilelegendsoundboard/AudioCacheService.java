@@ -565,9 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -578,11 +576,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
 
-                pendingSaveFile = "";
-            }
+            pendingSaveFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -594,11 +590,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
 
-                loadingFile = "";
-            }
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -609,9 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 

@@ -1,11 +1,11 @@
 package com.brameno.mobilelegendsoundboard;
 
-final class Audio421976$16 implements TrackInfoLoader.Callback
+final class Audio421976_TrackInfoLoadCallback implements TrackInfoLoader.Callback
 	{
 	final Audio421976 owner;
 	final AudioItem item;
 
-	Audio421976$16(Audio421976 owner, AudioItem item)
+	Audio421976_TrackInfoLoadCallback(Audio421976 owner, AudioItem item)
 		{
 		this.owner = owner;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.brameno.mobilelegendsoundboard;
 /**
  * Fills the owner's track-info fields for item, then swaps dialog 3 for dialog 2.
  */
-final class Audio421976$17 implements TrackMetadataListener
+final class Audio421976_TrackInfoReadyCallback implements TrackMetadataListener
 	{
 	final Audio421976 owner;
 	final AudioItem item;
 
-	Audio421976$17(Audio421976 owner, AudioItem item)
+	Audio421976_TrackInfoReadyCallback(Audio421976 owner, AudioItem item)
 		{
 		this.owner = owner;
 		this.item = item;

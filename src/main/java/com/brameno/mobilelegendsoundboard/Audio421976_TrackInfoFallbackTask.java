@@ -4,12 +4,12 @@ package com.brameno.mobilelegendsoundboard;
  * Shows the track-info dialog without fetched info. Artist, album and year are blank, and title
  * and description come from item.
  */
-final class Audio421976$18 implements Runnable
+final class Audio421976_TrackInfoFallbackTask implements Runnable
 	{
 	final Audio421976 owner;
 	final AudioItem item;
 
-	Audio421976$18(Audio421976 owner, AudioItem item)
+	Audio421976_TrackInfoFallbackTask(Audio421976 owner, AudioItem item)
 		{
 		this.owner = owner;
 		this.item = item;

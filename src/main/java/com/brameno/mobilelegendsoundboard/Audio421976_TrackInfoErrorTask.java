@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying the track info is unavailable.
  */
-final class Audio421976$19 implements Runnable
+final class Audio421976_TrackInfoErrorTask implements Runnable
 	{
 	final Audio421976 owner;
 
-	Audio421976$19(Audio421976 owner)
+	Audio421976_TrackInfoErrorTask(Audio421976 owner)
 		{
 		this.owner = owner;
 		}

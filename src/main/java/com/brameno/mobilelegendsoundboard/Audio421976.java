@@ -1763,7 +1763,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 4: // Share
 					if (shareMenuEnabled) {
-						int messageResourceId;
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(playlistPosition);
 							if (audioItem != null) {
@@ -1773,12 +1772,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 								requestIntent.setType("text/plain");
 								requestIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
-								messageResourceId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, messageResourceId, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							messageResourceId = R.string.error_no_playlist;
-							Toast.makeText(this, messageResourceId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (requestIntent != null) {
 							startActivity(requestIntent);

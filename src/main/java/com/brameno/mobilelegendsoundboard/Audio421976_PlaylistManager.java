@@ -298,7 +298,7 @@ public class Audio421976_PlaylistManager extends IntentService
 				if ( inputPlaylist != null )
 					{
 					Resources resources = null;
-					Playlist zePlaylist = null;
+					Playlist expandedPlaylist = null;
 					String inputPlaylistId = inputPlaylist.id;
 					final int filesResourceId =
 							intent.getIntExtra( "com.brameno.mobilelegendsoundboard.PlaylistManager.extra.FILES_RES_ID", 0 );
@@ -340,9 +340,7 @@ public class Audio421976_PlaylistManager extends IntentService
 							playlistExpander.author = inputPlaylist.author;
 							playlistExpander.description = inputPlaylist.description;
 							playlistExpander.version = inputPlaylist.version;
-							Playlist.PlaylistExpander pb =
-									playlistExpander.expand( files, titles, descriptions, trackTypes );
-							zePlaylist = pb.build();
+							expandedPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 
@@ -353,9 +351,8 @@ public class Audio421976_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, inputPlaylistId );
 						}
-					else if ( zePlaylist != null )
+					else if ( expandedPlaylist != null )
 						{
-						Playlist expandedPlaylist = zePlaylist;
 						setStatus( PlaylistStatus.EXPANDED );
 						AudioService.onPlaylistExpanded( expandedPlaylist );
 						if ( expandedPlaylist != null )

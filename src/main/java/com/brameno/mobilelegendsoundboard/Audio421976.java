@@ -387,7 +387,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds this activity's playlist, no index matching is
 				// done. Only the player state is copied below.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A loaded playlist that differs from the one the service is playing is kept
 					// out of the service entirely. The service goes on with its own list.
 					if (!servicePlaylist.sameAs(newPlaylist)) {
@@ -841,7 +841,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null) {
@@ -1971,10 +1971,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					// Any non-zero status value counts as online.
 					int statusId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 					shoutcast = getString(statusId) + breakString;
-					shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + breakString;
-					shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + breakString;
-					shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + breakString;
-					shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+					shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + breakString;
+					shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + breakString;
+					shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + breakString;
+					shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
 				} else {
 					title = audioItem.title;
 					shoutcast = "";

@@ -808,7 +808,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -1444,7 +1443,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 when the launching intent names no track to play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		refreshOnStart = false;
@@ -1506,11 +1504,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					.findItem(R.id.share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null) {
-					menuItem.setShowAsAction(
-							MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1787,7 +1781,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(playlistPosition);
 						if (audioItem != null) {
-							audioItem.source.isLive();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1992,8 +1985,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = true;
 
 				showDialog(2);
-
-				isNewHtml(audioItem.uri);
 			}
 		});
 	}
@@ -2573,7 +2564,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.brameno.mobilelegendsoundboard.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.brameno.mobilelegendsoundboard.extra.STATE");
-				intent.getIntExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 				// A missing state extra makes valueOf throw NullPointerException, so every
 				// STATE_CHANGED must carry one.
 				switch (AudioService.PlaybackState.valueOf(state)) {

@@ -1245,10 +1245,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		return "Audio";
 	}
 
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected boolean isParentReachable() {
 		return parentHelper.isParentReachable(this, "material");
@@ -1577,8 +1573,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1820,8 +1814,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 									requestIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(requestIntent);
 								}
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 								return true;
 							}
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1857,8 +1849,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				case 15: // Play
 					playTrack(playlistPosition);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					return true;
 				case 16: // Pause
 					if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
@@ -1996,8 +1986,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(position);
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2352,8 +2340,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					requestIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.TRACK_INDEX", currentIndex);
 					requestIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 					startService(requestIntent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {

@@ -136,7 +136,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 in either field means no pending request. The two are always set and cleared together.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -339,8 +339,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(final int permissionRequestCode, final int trackIndex) {
 		// Remember what to do if user grants permission
 		this.permissionRequestCode = permissionRequestCode;
-		// This field holds the track index despite its name. -1 means no request is pending.
-		pendingRingtoneType = trackIndex;
+		// -1 means no request is pending.
+		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener() {
 			@Override
@@ -357,7 +357,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					default:
 						// On Cancel or No pressed
 						Audio421976.this.permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -369,7 +369,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Audio421976.this.permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -597,7 +597,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void ensureStoragePermission(final int requestCode, final int trackIndex) {
 		permissionRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		// Ask for storage permission to set the sound if it has not been granted
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog appears when the user has refused before. A yes then sends the
@@ -613,7 +613,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 							default:
 								// User has chosen not to grant the permission
 								permissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -623,7 +623,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -649,7 +649,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			permissionRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1262,13 +1262,13 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		// with the stored codes.
 		if (requestCode == 50) {
 			if (canWriteSystemSettings()) {
-				if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-					ensureStoragePermission(permissionRequestCode, pendingRingtoneType);
+				if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+					ensureStoragePermission(permissionRequestCode, pendingTrackIndex);
 				}
 			} else {
 				// User did not grant the permission
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1281,17 +1281,17 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingRingtoneType, 1);
+					setItemAsSound(pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingRingtoneType, 2);
+					setItemAsSound(pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingRingtoneType, 4);
+					setItemAsSound(pendingTrackIndex, 4);
 				}
 				break;
 			default:
@@ -1301,7 +1301,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		// Pending state is cleared after every result, including unrelated request codes handled
 		// by the superclass.
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override

@@ -1552,9 +1552,9 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				MenuItem menuItem2 = subMenu.findItem(itemID);
-				if (menuItem2 != null) {
-					menuItem2.setChecked(true);
+				MenuItem modeItem = subMenu.findItem(itemID);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
 				}
 			}
 		}
@@ -2064,9 +2064,9 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 								}
 							};
 
-							StreamMetadataTask task2 = new StreamMetadataTask(listener);
-							trackInfoTask = task2;
-							task2.execute(new String[]{audioItem.uri});
+							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+							trackInfoTask = streamTask;
+							streamTask.execute(new String[]{audioItem.uri});
 						} else {
 							// Page was bad recently, skip loading it
 							showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2083,8 +2083,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem.isLocalAsset()) {
 							// Get metadata from local asset
-							AssetFetchTask task3 = new AssetFetchTask(listener);
-							trackInfoTask = task3;
+							AssetFetchTask assetTask = new AssetFetchTask(listener);
+							trackInfoTask = assetTask;
 							try {
 								String assetPath = audioItem.uri;
 								String prefix = (playlist != null) ? playlist.folder : null;
@@ -2092,7 +2092,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 								// "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty
 								// folder, or a playlist still loading, uses the uri as is.
 								String path = prefix != null && !"".equals(prefix) ? prefix + "/" + assetPath : assetPath;
-								task3.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
 								// openFd fails for missing assets and for assets stored
 								// compressed. The info then falls back to the title and
@@ -2112,9 +2112,9 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 							}
 						} else {
 							// Get metadata from online file
-							MetadataTask task4 = new MetadataTask(listener);
-							trackInfoTask = task4;
-							task4.execute(new String[]{audioItem.uri});
+							MetadataTask fileTask = new MetadataTask(listener);
+							trackInfoTask = fileTask;
+							fileTask.execute(new String[]{audioItem.uri});
 						}
 					}
 				} else {

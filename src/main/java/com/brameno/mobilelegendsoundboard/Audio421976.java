@@ -1052,12 +1052,12 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText(audioService.getTrackTitle());
 					}
-					int index = audioService.getCurrentPosition();
+					int position = audioService.getCurrentPosition();
 					String value;
 					// A position of -1 means unknown and is shown as 0:00.
-					if (index != -1) {
-						seekBar.setProgress(index);
-						value = TimeFormat.format(index);
+					if (position != -1) {
+						seekBar.setProgress(position);
+						value = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress(0);
 						value = "0:00";
@@ -2947,10 +2947,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean successResult = (Boolean) result;
+			Boolean needRedraw = (Boolean) result;
 			// Rows are redrawn only when some state changed and the task was not cancelled. onStop
 			// cancels it.
-			if (!isCancelled() && successResult && activity.recyclerView != null) {
+			if (!isCancelled() && needRedraw && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -229,7 +229,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	private boolean shareActionEnabled = true;
 
 	private String statusText;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 
 	private MenuItem refreshMenuItem;
@@ -568,10 +568,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stop blinking of the time display and leave it visible
 	 */
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		// Leaves the time visible, since the blinker may have stopped on its hidden phase.
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -579,13 +579,13 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Used to make the time stamp blink while playback is paused
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
 				// Each tick flips visibility, and the flag holds the state to show next.
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -969,8 +969,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			// Binding while playback is paused restarts the time blink that a Paused broadcast
 			// would otherwise have started.
 			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -1106,7 +1106,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitleText(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -2469,8 +2469,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlayerControls();
 					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -2561,7 +2561,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 						// Preparing shows the pause button at once, before playback actually
 						// starts.
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2575,7 +2575,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// Clear the title unless it already shows that there is no track
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2585,12 +2585,12 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlayerControls();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start(); // Start time text blinking
+						if (timeBlinker != null) {
+							timeBlinker.start(); // Start time text blinking
 						}
 						break;
 					default:

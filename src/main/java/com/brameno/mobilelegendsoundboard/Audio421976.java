@@ -2848,7 +2848,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
-					needRedraw = false;
 					for (int streamIndex = 0; streamIndex < trackCount && !isCancelled(); streamIndex++) {
 						AudioItem audioItem = activity.playlist.getItem(streamIndex);
 						if (audioItem != null) {
@@ -2913,7 +2912,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					// Without the audio service, only the downloaded flags are reconciled and
 					// player states stay as they are.
 					int trackCount = activity.playlist.size();
-					needRedraw = false;
 					for (int streamIndex = 0; streamIndex < trackCount && !isCancelled(); streamIndex++) {
 						AudioItem audioItem = activity.playlist.getItem(streamIndex);
 						if (audioItem != null) {

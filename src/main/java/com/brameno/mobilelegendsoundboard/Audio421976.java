@@ -136,7 +136,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 in either field means no pending request. The two are always set and cleared together.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -229,7 +229,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	private boolean shareActionEnabled = true;
 
 	private String statusText;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 
 	private MenuItem refreshMenuItem;
@@ -339,8 +339,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(final int permissionRequestCode, final int trackIndex) {
 		// Remember what to do if user grants permission
 		this.permissionRequestCode = permissionRequestCode;
-		// This field holds the track index despite its name. -1 means no request is pending.
-		pendingRingtoneType = trackIndex;
+		// -1 means no request is pending.
+		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener() {
 			@Override
@@ -357,7 +357,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					default:
 						// On Cancel or No pressed
 						Audio421976.this.permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -369,7 +369,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Audio421976.this.permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -387,7 +387,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds this activity's playlist, no index matching is
 				// done. Only the player state is copied below.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A loaded playlist that differs from the one the service is playing is kept
 					// out of the service entirely. The service goes on with its own list.
 					if (!servicePlaylist.sameAs(newPlaylist)) {
@@ -516,12 +516,12 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button appears only while this activity's playlist is the one playing. Exactly
 		// one of the two buttons is visible.
-		boolean isPlayingPause = isPlaying && isPlayingPlaylist();
+		boolean showPause = isPlaying && isPlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isPlayingPause) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -531,7 +531,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isPlayingPause) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -568,10 +568,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stop blinking of the time display and leave it visible
 	 */
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		// Leaves the time visible, since the blinker may have stopped on its hidden phase.
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -579,13 +579,13 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Used to make the time stamp blink while playback is paused
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
 				// Each tick flips visibility, and the flag holds the state to show next.
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -597,7 +597,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void ensureStoragePermission(final int requestCode, final int trackIndex) {
 		permissionRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		// Ask for storage permission to set the sound if it has not been granted
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog appears when the user has refused before. A yes then sends the
@@ -613,7 +613,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 							default:
 								// User has chosen not to grant the permission
 								permissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -623,7 +623,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -649,7 +649,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			permissionRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -808,7 +808,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -841,7 +840,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null) {
@@ -970,8 +969,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			// Binding while playback is paused restarts the time blink that a Paused broadcast
 			// would otherwise have started.
 			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -1053,12 +1052,12 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText(audioService.getTrackTitle());
 					}
-					int index = audioService.getCurrentPosition();
+					int position = audioService.getCurrentPosition();
 					String value;
 					// A position of -1 means unknown and is shown as 0:00.
-					if (index != -1) {
-						seekBar.setProgress(index);
-						value = TimeFormat.format(index);
+					if (position != -1) {
+						seekBar.setProgress(position);
+						value = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress(0);
 						value = "0:00";
@@ -1107,7 +1106,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitleText(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1246,10 +1245,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		return "Audio";
 	}
 
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected boolean isParentReachable() {
 		return parentHelper.isParentReachable(this, "material");
@@ -1267,13 +1262,13 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		// with the stored codes.
 		if (requestCode == 50) {
 			if (canWriteSystemSettings()) {
-				if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-					ensureStoragePermission(permissionRequestCode, pendingRingtoneType);
+				if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+					ensureStoragePermission(permissionRequestCode, pendingTrackIndex);
 				}
 			} else {
 				// User did not grant the permission
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1286,17 +1281,17 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingRingtoneType, 1);
+					setItemAsSound(pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingRingtoneType, 2);
+					setItemAsSound(pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingRingtoneType, 4);
+					setItemAsSound(pendingTrackIndex, 4);
 				}
 				break;
 			default:
@@ -1306,7 +1301,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		// Pending state is cleared after every result, including unrelated request codes handled
 		// by the superclass.
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1444,7 +1439,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 when the launching intent names no track to play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		refreshOnStart = false;
@@ -1506,11 +1500,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					.findItem(R.id.share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null) {
-					menuItem.setShowAsAction(
-							MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1562,9 +1552,9 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				MenuItem menuItem2 = subMenu.findItem(itemID);
-				if (menuItem2 != null) {
-					menuItem2.setChecked(true);
+				MenuItem modeItem = subMenu.findItem(itemID);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
 				}
 			}
 		}
@@ -1583,8 +1573,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1763,7 +1751,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 4: // Share
 					if (shareMenuEnabled) {
-						int messageResourceId;
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(playlistPosition);
 							if (audioItem != null) {
@@ -1773,12 +1760,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 								requestIntent.setType("text/plain");
 								requestIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
-								messageResourceId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, messageResourceId, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							messageResourceId = R.string.error_no_playlist;
-							Toast.makeText(this, messageResourceId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (requestIntent != null) {
 							startActivity(requestIntent);
@@ -1790,7 +1775,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(playlistPosition);
 						if (audioItem != null) {
-							audioItem.source.isLive();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1830,8 +1814,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 									requestIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(requestIntent);
 								}
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 								return true;
 							}
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1867,8 +1849,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				case 15: // Play
 					playTrack(playlistPosition);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					return true;
 				case 16: // Pause
 					if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
@@ -1974,10 +1954,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					// Any non-zero status value counts as online.
 					int statusId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 					shoutcast = getString(statusId) + breakString;
-					shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + breakString;
-					shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + breakString;
-					shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + breakString;
-					shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+					shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + breakString;
+					shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + breakString;
+					shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + breakString;
+					shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
 				} else {
 					title = audioItem.title;
 					shoutcast = "";
@@ -1995,8 +1975,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = true;
 
 				showDialog(2);
-
-				isNewHtml(audioItem.uri);
 			}
 		});
 	}
@@ -2008,8 +1986,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(position);
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2088,9 +2064,9 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 								}
 							};
 
-							StreamMetadataTask task2 = new StreamMetadataTask(listener);
-							trackInfoTask = task2;
-							task2.execute(new String[]{audioItem.uri});
+							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+							trackInfoTask = streamTask;
+							streamTask.execute(new String[]{audioItem.uri});
 						} else {
 							// Page was bad recently, skip loading it
 							showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2107,8 +2083,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem.isLocalAsset()) {
 							// Get metadata from local asset
-							AssetFetchTask task3 = new AssetFetchTask(listener);
-							trackInfoTask = task3;
+							AssetFetchTask assetTask = new AssetFetchTask(listener);
+							trackInfoTask = assetTask;
 							try {
 								String assetPath = audioItem.uri;
 								String prefix = (playlist != null) ? playlist.folder : null;
@@ -2116,7 +2092,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 								// "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty
 								// folder, or a playlist still loading, uses the uri as is.
 								String path = prefix != null && !"".equals(prefix) ? prefix + "/" + assetPath : assetPath;
-								task3.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
 								// openFd fails for missing assets and for assets stored
 								// compressed. The info then falls back to the title and
@@ -2136,9 +2112,9 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 							}
 						} else {
 							// Get metadata from online file
-							MetadataTask task4 = new MetadataTask(listener);
-							trackInfoTask = task4;
-							task4.execute(new String[]{audioItem.uri});
+							MetadataTask fileTask = new MetadataTask(listener);
+							trackInfoTask = fileTask;
+							fileTask.execute(new String[]{audioItem.uri});
 						}
 					}
 				} else {
@@ -2364,8 +2340,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					requestIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.TRACK_INDEX", currentIndex);
 					requestIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 					startService(requestIntent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2495,8 +2469,8 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlayerControls();
 					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -2576,7 +2550,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.brameno.mobilelegendsoundboard.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.brameno.mobilelegendsoundboard.extra.STATE");
-				intent.getIntExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 				// A missing state extra makes valueOf throw NullPointerException, so every
 				// STATE_CHANGED must carry one.
 				switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2588,7 +2561,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 						// Preparing shows the pause button at once, before playback actually
 						// starts.
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2602,7 +2575,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// Clear the title unless it already shows that there is no track
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2612,12 +2585,12 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlayerControls();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start(); // Start time text blinking
+						if (timeBlinker != null) {
+							timeBlinker.start(); // Start time text blinking
 						}
 						break;
 					default:
@@ -2875,7 +2848,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
-					needRedraw = false;
 					for (int streamIndex = 0; streamIndex < trackCount && !isCancelled(); streamIndex++) {
 						AudioItem audioItem = activity.playlist.getItem(streamIndex);
 						if (audioItem != null) {
@@ -2940,7 +2912,6 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					// Without the audio service, only the downloaded flags are reconciled and
 					// player states stay as they are.
 					int trackCount = activity.playlist.size();
-					needRedraw = false;
 					for (int streamIndex = 0; streamIndex < trackCount && !isCancelled(); streamIndex++) {
 						AudioItem audioItem = activity.playlist.getItem(streamIndex);
 						if (audioItem != null) {
@@ -2974,10 +2945,10 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean successResult = (Boolean) result;
+			Boolean needRedraw = (Boolean) result;
 			// Rows are redrawn only when some state changed and the task was not cancelled. onStop
 			// cancels it.
-			if (!isCancelled() && successResult && activity.recyclerView != null) {
+			if (!isCancelled() && needRedraw && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

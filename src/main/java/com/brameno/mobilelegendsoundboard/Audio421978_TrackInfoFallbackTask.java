@@ -4,12 +4,12 @@ package com.brameno.mobilelegendsoundboard;
  * Shows the track-info dialog without fetched info. Artist, album and year are blank, and title
  * and description come from item.
  */
-final class Audio421978$18 implements Runnable
+final class Audio421978_TrackInfoFallbackTask implements Runnable
 	{
 	final Audio421978 owner;
 	final AudioItem item;
 
-	Audio421978$18(Audio421978 owner, AudioItem item)
+	Audio421978_TrackInfoFallbackTask(Audio421978 owner, AudioItem item)
 		{
 		this.owner = owner;
 		this.item = item;

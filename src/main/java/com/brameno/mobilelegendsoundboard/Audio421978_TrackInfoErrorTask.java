@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying the track info is unavailable.
  */
-final class Audio421978$19 implements Runnable
+final class Audio421978_TrackInfoErrorTask implements Runnable
 	{
 	final Audio421978 owner;
 
-	Audio421978$19(Audio421978 owner)
+	Audio421978_TrackInfoErrorTask(Audio421978 owner)
 		{
 		this.owner = owner;
 		}

@@ -3,12 +3,12 @@ package com.brameno.mobilelegendsoundboard;
 /**
  * Fills the owner's track-info fields for item, then swaps dialog 3 for dialog 2.
  */
-final class Audio421978$17 implements TrackMetadataListener
+final class Audio421978_TrackInfoReadyCallback implements TrackMetadataListener
 	{
 	final Audio421978 owner;
 	final AudioItem item;
 
-	Audio421978$17(Audio421978 owner, AudioItem item)
+	Audio421978_TrackInfoReadyCallback(Audio421978 owner, AudioItem item)
 		{
 		this.owner = owner;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.brameno.mobilelegendsoundboard;
 /**
  * Passes resolved metadata to the owner, and on statuses -3 and -1 keeps the html.
  */
-final class Audio421978$16 implements TrackInfoLoader.Callback
+final class Audio421978_TrackInfoLoadCallback implements TrackInfoLoader.Callback
 	{
 	final Audio421978 owner;
 	final AudioItem item;
 
-	Audio421978$16(Audio421978 owner, AudioItem item)
+	Audio421978_TrackInfoLoadCallback(Audio421978 owner, AudioItem item)
 		{
 		this.owner = owner;
 		this.item = item;

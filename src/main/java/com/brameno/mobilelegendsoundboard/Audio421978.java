@@ -1454,8 +1454,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String text = getString(R.string.Audio421978_activity_title);
-        return text;
+        return getString(R.string.Audio421978_activity_title);
     }
 
     @Override
@@ -2240,8 +2239,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                   int time = audioService.getCurrentPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
-                      String text = TimeFormat.format(time);
-                        setCurrentTimeText(text);
+                        setCurrentTimeText(TimeFormat.format(time));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");

@@ -18,7 +18,6 @@ final class Audio421978_TrackInfoErrorTask implements Runnable
 	public final void run()
 		{
 		owner.removeDialog( 3 );
-		Toast toast = Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG );
-		toast.show();
+		Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 		}
 	}

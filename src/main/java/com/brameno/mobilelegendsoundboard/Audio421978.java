@@ -1107,7 +1107,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.prepareForPlayback(false);
@@ -2780,7 +2780,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         Playlist old = audioService.getPlaylist();
         if (old != null) {
             Playlist.prepare();
-            if (!old.matches((Object) playlist)) {
+            if (!old.matches(playlist)) {
                 if (!old.sameAs(current))
                     return;
                 // Keep the track the service is currently playing selected.

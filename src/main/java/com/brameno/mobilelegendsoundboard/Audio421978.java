@@ -378,8 +378,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         if (position < 0)
             return;
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -487,7 +485,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.source.isLive();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -539,8 +536,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                                         playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         // No pending intent could be made. The failure is reported, but the menu
@@ -586,8 +581,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             // Pause and stop act only when the service is playing this very track from this
@@ -1046,10 +1039,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         return (result);
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.brameno.mobilelegendsoundboard.AudioActivity", MODE_PRIVATE);
     }
@@ -1247,8 +1236,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 // Saves the scroll position and current track before the list is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
         }
         if (! handled)
@@ -1388,8 +1375,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.brameno.mobilelegendsoundboard.extra.TRACK_INDEX", index);
                     intent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1798,7 +1783,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1817,7 +1801,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 return;
             if ("com.brameno.mobilelegendsoundboard.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateText = intent.getStringExtra("com.brameno.mobilelegendsoundboard.extra.STATE");
-                intent.getIntExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(playbackStateText)) {
                     case Preparing:
                         if (audioService != null)
@@ -2504,7 +2487,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // Track to start playing once the playlist is available.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingRestore = false;
 

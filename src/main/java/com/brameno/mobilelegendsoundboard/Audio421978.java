@@ -2728,8 +2728,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // True when any record changed. onPostExecute then redraws the list unless the task
             // was cancelled.

@@ -87,7 +87,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds the playlist index of the track the pending request applies to.
      */
-    private int pendingType = -1;
+    private int pendingIndex = -1;
     private int toolbarColor;
     int sourceNameRes = -1;
     AudioItem pendingItem;
@@ -776,14 +776,14 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type carries the playlist index of the track, and requestCode is 1, 2 or 3 for ringtone,
+     * index is the playlist index of the track, and requestCode is 1, 2 or 3 for ringtone,
      * notification or alarm. With the permission already held, the sound is set at once. Otherwise
      * the system request, optionally after an explanation, returns to onRequestPermissionsResult
      * with the same code.
      */
-    private void requestStoragePermission(int requestCode, int type) {
+    private void requestStoragePermission(int requestCode, int index) {
         permissionRequestCode = requestCode;
-        pendingType = type;
+        pendingIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -803,7 +803,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                                 // Every path that ends the request resets both fields to -1,
                                 // meaning nothing is pending.
                                 permissionRequestCode = -1;
-                                pendingType = -1;
+                                pendingIndex = -1;
                                 break;
                         }
                     }
@@ -811,7 +811,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         permissionRequestCode = -1;
-                        pendingType = -1;
+                        pendingIndex = -1;
                     }
                 });
             } else {
@@ -821,19 +821,19 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
             switch (requestCode) {
                 case 1:
-                    setAsRingtoneOrSound(type, 1);
+                    setAsRingtoneOrSound(index, 1);
                     break;
 
                 case 2:
-                    setAsRingtoneOrSound(type, 2);
+                    setAsRingtoneOrSound(index, 2);
                     break;
 
                 case 3:
-                    setAsRingtoneOrSound(type, 4);
+                    setAsRingtoneOrSound(index, 4);
                     break;
             }
             permissionRequestCode = -1;
-            pendingType = -1;
+            pendingIndex = -1;
         }
     }
 
@@ -843,7 +843,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(final int requestCode, final int index) {
         permissionRequestCode = requestCode;
-        pendingType = index;
+        pendingIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -857,7 +857,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingType = -1;
+                        pendingIndex = -1;
                         break;
                 }
             }
@@ -865,7 +865,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 permissionRequestCode = -1;
-                pendingType = -1;
+                pendingIndex = -1;
             }
         });
     }
@@ -894,19 +894,19 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingType, 1);
+                    setAsRingtoneOrSound(pendingIndex, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingType, 2);
+                    setAsRingtoneOrSound(pendingIndex, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingType, 4);
+                    setAsRingtoneOrSound(pendingIndex, 4);
                 }
                 break;
 
@@ -915,7 +915,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        pendingType = -1;
+        pendingIndex = -1;
     }
 
     /**
@@ -926,11 +926,11 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingType != -1)
-                    requestStoragePermission(permissionRequestCode, pendingType);
+                if (permissionRequestCode != -1 && pendingIndex != -1)
+                    requestStoragePermission(permissionRequestCode, pendingIndex);
             } else {
                 permissionRequestCode = -1;
-                pendingType = -1;
+                pendingIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -129,7 +129,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     private boolean pendingRestore;
     private AudioCacheApi cacheListener;
     private Toast toast = null;
-    private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -1460,7 +1460,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -149,14 +149,14 @@ public class Audio421978_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so time spent in load() does not add to the
                 // playlist's age.
-                long topOfHour = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.isStopped()) {
                     // For example, a file stamped one hour ago gives 3,600,000 ms, which passes a
                     // one-day limit of 86,400,000 ms. A timestamp in the future gives a negative
                     // age and counts as stale unless max age is non-positive.
-                    long ageMillis = topOfHour - loader.lastModified;
+                    long ageMillis = now - loader.lastModified;
                     // A non-positive max age accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         playlist = loader.build(this);

@@ -1,6 +1,7 @@
 package com.brameno.mobilelegendsoundboard;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -821,15 +823,15 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
             switch (requestCode) {
                 case 1:
-                    setAsRingtoneOrSound(index, 1);
+                    setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtoneOrSound(index, 2);
+                    setAsRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtoneOrSound(index, 4);
+                    setAsRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -894,19 +896,19 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingIndex, 1);
+                    setAsRingtoneOrSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingIndex, 2);
+                    setAsRingtoneOrSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingIndex, 4);
+                    setAsRingtoneOrSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -954,7 +956,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if ((! canSetRingtone()) && type == 1) {
+                    if ((! canSetRingtone()) && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -984,13 +986,13 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         int typeNameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
             default:
@@ -2070,7 +2072,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload if older than one day.
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -2412,8 +2414,8 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id its root declares.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id its root declares.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -2494,7 +2496,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needsRefresh = true;
                 // Reload after a day, or right away if track info was being shown.
-                loadPlaylist(showedTrackInfo || showingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showedTrackInfo || showingTrackInfo ? 0L : AlarmManager.INTERVAL_DAY);
             } else {
                 // A playlist that cannot be expanded is built synchronously, with the same
                 // name and owner as in expandPlaylist.

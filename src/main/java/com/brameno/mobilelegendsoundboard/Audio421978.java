@@ -1,6 +1,7 @@
 package com.brameno.mobilelegendsoundboard;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -87,7 +89,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds the playlist index of the track the pending request applies to.
      */
-    private int pendingType = -1;
+    private int pendingIndex = -1;
     private int toolbarColor;
     int sourceNameRes = -1;
     AudioItem pendingItem;
@@ -129,7 +131,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     private boolean pendingRestore;
     private AudioCacheApi cacheListener;
     private Toast toast = null;
-    private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -378,8 +380,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         if (position < 0)
             return;
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -487,7 +487,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.source.isLive();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -539,8 +538,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                                         playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         // No pending intent could be made. The failure is reported, but the menu
@@ -586,8 +583,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             // Pause and stop act only when the service is playing this very track from this
@@ -783,14 +778,14 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type carries the playlist index of the track, and requestCode is 1, 2 or 3 for ringtone,
+     * index is the playlist index of the track, and requestCode is 1, 2 or 3 for ringtone,
      * notification or alarm. With the permission already held, the sound is set at once. Otherwise
      * the system request, optionally after an explanation, returns to onRequestPermissionsResult
      * with the same code.
      */
-    private void requestStoragePermission(int requestCode, int type) {
+    private void requestStoragePermission(int requestCode, int index) {
         permissionRequestCode = requestCode;
-        pendingType = type;
+        pendingIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -810,7 +805,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                                 // Every path that ends the request resets both fields to -1,
                                 // meaning nothing is pending.
                                 permissionRequestCode = -1;
-                                pendingType = -1;
+                                pendingIndex = -1;
                                 break;
                         }
                     }
@@ -818,7 +813,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         permissionRequestCode = -1;
-                        pendingType = -1;
+                        pendingIndex = -1;
                     }
                 });
             } else {
@@ -828,19 +823,19 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
             switch (requestCode) {
                 case 1:
-                    setAsRingtoneOrSound(type, 1);
+                    setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtoneOrSound(type, 2);
+                    setAsRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtoneOrSound(type, 4);
+                    setAsRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
-            pendingType = -1;
+            pendingIndex = -1;
         }
     }
 
@@ -850,7 +845,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(final int requestCode, final int index) {
         permissionRequestCode = requestCode;
-        pendingType = index;
+        pendingIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -864,7 +859,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingType = -1;
+                        pendingIndex = -1;
                         break;
                 }
             }
@@ -872,7 +867,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 permissionRequestCode = -1;
-                pendingType = -1;
+                pendingIndex = -1;
             }
         });
     }
@@ -901,19 +896,19 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingType, 1);
+                    setAsRingtoneOrSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingType, 2);
+                    setAsRingtoneOrSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingType, 4);
+                    setAsRingtoneOrSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -922,7 +917,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        pendingType = -1;
+        pendingIndex = -1;
     }
 
     /**
@@ -933,11 +928,11 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingType != -1)
-                    requestStoragePermission(permissionRequestCode, pendingType);
+                if (permissionRequestCode != -1 && pendingIndex != -1)
+                    requestStoragePermission(permissionRequestCode, pendingIndex);
             } else {
                 permissionRequestCode = -1;
-                pendingType = -1;
+                pendingIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -961,7 +956,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if ((! canSetRingtone()) && type == 1) {
+                    if ((! canSetRingtone()) && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -991,13 +986,13 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         int typeNameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
             default:
@@ -1044,10 +1039,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 result = false;
         }
         return (result);
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private SharedPreferences getPrefs() {
@@ -1107,7 +1098,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.prepareForPlayback(false);
@@ -1139,10 +1130,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1247,8 +1235,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 // Saves the scroll position and current track before the list is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
         }
         if (! handled)
@@ -1350,7 +1336,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1388,8 +1373,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.brameno.mobilelegendsoundboard.extra.TRACK_INDEX", index);
                     intent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1454,8 +1437,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String text = getString(R.string.Audio421978_activity_title);
-        return text;
+        return getString(R.string.Audio421978_activity_title);
     }
 
     @Override
@@ -1480,7 +1462,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1799,7 +1781,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1818,7 +1799,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 return;
             if ("com.brameno.mobilelegendsoundboard.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateText = intent.getStringExtra("com.brameno.mobilelegendsoundboard.extra.STATE");
-                intent.getIntExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(playbackStateText)) {
                     case Preparing:
                         if (audioService != null)
@@ -2092,7 +2072,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload if older than one day.
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -2240,8 +2220,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                   int time = audioService.getCurrentPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
-                      String text = TimeFormat.format(time);
-                        setCurrentTimeText(text);
+                        setCurrentTimeText(TimeFormat.format(time));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2435,8 +2414,8 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id its root declares.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id its root declares.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -2506,7 +2485,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // Track to start playing once the playlist is available.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingRestore = false;
 
@@ -2518,7 +2496,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needsRefresh = true;
                 // Reload after a day, or right away if track info was being shown.
-                loadPlaylist(showedTrackInfo || showingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showedTrackInfo || showingTrackInfo ? 0L : AlarmManager.INTERVAL_DAY);
             } else {
                 // A playlist that cannot be expanded is built synchronously, with the same
                 // name and owner as in expandPlaylist.
@@ -2748,8 +2726,6 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // True when any record changed. onPostExecute then redraws the list unless the task
             // was cancelled.
@@ -2782,7 +2758,7 @@ public class Audio421978 extends AndromoActivity implements View.OnClickListener
         Playlist old = audioService.getPlaylist();
         if (old != null) {
             Playlist.prepare();
-            if (!old.matches((Object) playlist)) {
+            if (!old.matches(playlist)) {
                 if (!old.sameAs(current))
                     return;
                 // Keep the track the service is currently playing selected.

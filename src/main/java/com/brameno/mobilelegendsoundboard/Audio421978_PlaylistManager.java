@@ -149,14 +149,14 @@ public class Audio421978_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so time spent in load() does not add to the
                 // playlist's age.
-                long topOfHour = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.isStopped()) {
                     // For example, a file stamped one hour ago gives 3,600,000 ms, which passes a
                     // one-day limit of 86,400,000 ms. A timestamp in the future gives a negative
                     // age and counts as stale unless max age is non-positive.
-                    long ageMillis = topOfHour - loader.lastModified;
+                    long ageMillis = now - loader.lastModified;
                     // A non-positive max age accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         playlist = loader.build(this);
@@ -284,17 +284,15 @@ public class Audio421978_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is replaced before the broadcast, so receivers calling
-                        // getCurrentPlaylist see the new playlist.
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is replaced before the broadcast, so receivers calling
+                    // getCurrentPlaylist see the new playlist.
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -362,16 +360,14 @@ public class Audio421978_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is replaced before the broadcast so receivers read the
-                        // expanded playlist.
-                        currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is replaced before the broadcast so receivers read the
+                    // expanded playlist.
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     if (saveExpandedPlaylist) {
                         // The save runs after EXPANDED has been broadcast, so status moves on to
                         // SAVING and then to SAVED or ERROR_SAVING.

@@ -2650,7 +2650,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// hands the newly loaded playlist to the audio service, keeping the current track if it is the same playlist
-	private void showTrackInfoDialogFor(Playlist newPlaylist) {
+	private void syncServicePlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist asp = audioService.getPlaylist();
 			if (asp != null) {
@@ -2824,7 +2824,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
-					showTrackInfoDialogFor(playlist);
+					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 	    			updateShuffleIcon(getSavedShuffleMode());
 	    			updateRepeatIcon(getSavedRepeatMode());
@@ -2862,7 +2862,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
-					showTrackInfoDialogFor(playlist);
+					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 	    			updateShuffleIcon(getSavedShuffleMode());
 	    			updateRepeatIcon(getSavedRepeatMode());

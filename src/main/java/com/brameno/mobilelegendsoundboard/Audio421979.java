@@ -2718,7 +2718,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 						setTrackTitleTextFor(audioService.getTrackTitle());
 					updateTransportButtons(true);
-					showLoadingPlaceholder();
+					stopBlinking();
 					if (seekBar != null) 
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -2726,7 +2726,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					resetSeekBar();
 					updateTransportButtons(false);
-					showLoadingPlaceholder();
+					stopBlinking();
 					// The title is blanked on stop, except when it already shows the no-track
 					// placeholder.
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -2735,7 +2735,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					refreshPlaybackUi();
 					updateTransportButtons(true);
-					showLoadingPlaceholder();
+					stopBlinking();
 					break;
 				case Paused:
 					updateTransportButtons(false);
@@ -2966,7 +2966,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
     		setTrackTitleTextFor(getString(R.string.no_track));
-    		showLoadingPlaceholder();
+    		stopBlinking();
     		RecyclerView.Adapter adapter = playlistView.getAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
@@ -2976,7 +2976,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the paused-state blinking and leaves the current time visible.
 	 */
-	private void showLoadingPlaceholder() {
+	private void stopBlinking() {
 		if ((blinker != null) && (currentTimeView != null)) {
 			blinker.stop();
 			

@@ -515,7 +515,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					shouldFetchStatusPage(item.uri);
 				}
 			});
 		}
@@ -719,7 +718,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.source.isLive();
 					// The progress dialog's onPrepareDialog reads trackInfoItem to start the
 					// loader, so it must be set before showDialog.
 					trackInfoItem = audioItem;
@@ -1062,7 +1060,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			Intent intent = getIntent();
 	    	if (intent != null) {
 	    		autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
-	    		intent.getBooleanExtra("fromNotification",false);
 	    	}
 
 			autoPlayPending = false;
@@ -2651,7 +2648,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist asp = audioService.getPlaylist();
 			if (asp != null) {
-				Playlist.prepare();
 				// If the service already holds the old list, it takes the new one directly. If it
 				// holds another list sameAs the new one, its position is carried over. Any other
 				// playlist in the service is left untouched.
@@ -2705,7 +2701,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			if ("com.brameno.mobilelegendsoundboard.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateText = intent.getStringExtra("com.brameno.mobilelegendsoundboard.extra.STATE");
-				intent.getIntExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 				// STATE must be a PlaybackState name, as required by valueOf.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 				

@@ -2342,8 +2342,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	    		
 	    	case ALL_TRACKS: { 
 	    		repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    		color = ThemeUtils.getAttrColor(this,R.attr.colorPrimary);
-				repeatButton.setColorFilter(color);
 				color = activeColor;
 	    		break;
 	    	}

@@ -2102,7 +2102,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		// The item comes from the adapter, not the playlist. Playback starts only when the adapter
 		// has a row at this index and the service is connected.
-		AudioItem item = (adapter != null)?(AudioItem) adapter.getItem(index):null;
+		AudioItem item = (adapter != null)?adapter.getItem(index):null;
 		if ((item != null) && (audioService != null)) {
 			// set the service playlist
 			audioService.setPlaylist(playlist);
@@ -2514,7 +2514,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
     	if (refreshMenuItem != null)
-    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     	progressPending = false;
 	}
 	

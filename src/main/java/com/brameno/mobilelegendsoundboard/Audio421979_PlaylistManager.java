@@ -247,7 +247,7 @@ public class Audio421979_PlaylistManager extends IntentService {
                 final Playlist unexpanded = loadedPlaylist;
                 if (unexpanded == null) {
                 	updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
                 	return;
                 }
                 final String loadedId = unexpanded.id;
@@ -265,7 +265,7 @@ public class Audio421979_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 if (cancelled) {
                 	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String)null, unexpanded.id);                	
+                	broadcastError(null, unexpanded.id);                	
                 	return;
                 } else if (unexpanded == null) {
                 	
@@ -297,12 +297,12 @@ public class Audio421979_PlaylistManager extends IntentService {
                 // discards its output.
                 if (expander != null && expander.isCancelled()) {
                 	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String)null, loadedId);                	
+                	broadcastError(null, loadedId);                	
                 	return;
                 	                	
                 } else if (expanded == null) {
                 	updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, loadedId);                	
+                	broadcastError(null, loadedId);                	
                 	return;
                 	                	
                 } else { // expanded != null

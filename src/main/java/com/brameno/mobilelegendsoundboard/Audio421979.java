@@ -778,13 +778,11 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra(Intent.EXTRA_TEXT,text);
 					}
 					else {
-						int error = R.string.error_could_not_get_selected_item;
-						Toast.makeText(this,error,Toast.LENGTH_LONG).show();
+						Toast.makeText(this,R.string.error_could_not_get_selected_item,Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					int error = R.string.error_no_playlist;
-					Toast.makeText(this,error,Toast.LENGTH_LONG).show();								
+					Toast.makeText(this,R.string.error_no_playlist,Toast.LENGTH_LONG).show();
 				}
 				if (intent != null)
 					startActivity(intent);
@@ -909,8 +907,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 						getActivityTitleForAnalytics();
 						return true;
 					}
-					int error = R.string.error_unable_to_start_audio_service;
-					Toast.makeText(this,error,Toast.LENGTH_LONG).show();								
+					Toast.makeText(this,R.string.error_unable_to_start_audio_service,Toast.LENGTH_LONG).show();
 				}
 			}
 			return true;
@@ -1320,8 +1317,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		}
 
 		case R.id.goto_current_track: {
-			int error = R.string.no_current_track;
-			Toast.makeText(this,error,Toast.LENGTH_LONG).show();								
+			Toast.makeText(this,R.string.no_current_track,Toast.LENGTH_LONG).show();
 			processed = true;
 			break;
 		}
@@ -2006,13 +2002,11 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int error = R.string.error_could_not_get_selected_item;
-					Toast.makeText(this,error,Toast.LENGTH_LONG).show();							
+					Toast.makeText(this,R.string.error_could_not_get_selected_item,Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				int error = R.string.error_no_playlist;
-				Toast.makeText(this,error,Toast.LENGTH_LONG).show();								
+				Toast.makeText(this,R.string.error_no_playlist,Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
@@ -2226,8 +2220,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		SharedPreferences prefs = getSharedPreferences(APP_PREFERENCES_NAME,MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(APP_PREFERENCES_NAME,MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2637,8 +2630,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String getEventName() {
-		String retval = "Audio".toLowerCase() + "_event";
-		return retval;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	// hands the newly loaded playlist to the audio service, keeping the current track if it is the same playlist

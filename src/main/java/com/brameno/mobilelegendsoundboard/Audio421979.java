@@ -857,8 +857,8 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					// part of that comparison. Reusing a code would make one download start
 					// another track.
 					final int requestCode = RequestCodes.next();
-					final Playlist timePlaylist = playlist;
-					final String timeTitle = audioItem.title;
+					final Playlist itemPlaylist = playlist;
+					final String title = audioItem.title;
 					final Intent playIntent = new Intent("com.brameno.mobilelegendsoundboard.audio.action.PLAY",
 																			null,
 																			this,
@@ -866,14 +866,14 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	 																	);
 					playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
-					if (timePlaylist != null)
-						playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYLIST_ID",timePlaylist.id);
+					if (itemPlaylist != null)
+						playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYLIST_ID",itemPlaylist.id);
 					playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYLIST_MANAGER_PREFIX",
 											Audio421979_PlaylistManager
 													.getActionPrefix()
 											);
-					if ((timeTitle != null) && !timeTitle.isEmpty())
-						playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.TITLE", timeTitle);
+					if ((title != null) && !title.isEmpty())
+						playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.TITLE", title);
 
 					// The load intent lets the receiving service reload this activity's playlist
 					// file before it plays the finished download.
@@ -883,12 +883,12 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 
 					// Playback is wrapped in a PendingIntent so the cache service can start it
 					// once the download completes.
-					final PendingIntent timeIntent = PendingIntent.getService(this,
+					final PendingIntent autoplayIntent = PendingIntent.getService(this,
 																					requestCode,
 																					playIntent, 0);
-					if (timeIntent != null) {
+					if (autoplayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri, false, true, timeIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 						}
 						else {
 							// Without a bound cache service, the same autoplay request is sent as
@@ -900,7 +900,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	 																	);
 							downloadIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.FROM_URI",audioItem.uri);
 							downloadIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.AUTOPLAY",true);
-							downloadIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.AUTOPLAY_INTENT", timeIntent);
+							downloadIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
 						}
 						getEventName();

@@ -2860,8 +2860,8 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			else if ("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusValue = intent.getStringExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.STATUS");
 				if (statusValue != null) {
-					PlaylistStatus currTask = PlaylistStatus.valueOf(statusValue);
-					switch (currTask){
+					PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
+					switch (status){
 					case ERROR_SAVING:
 					case ERROR_LOADING:
 						break;

@@ -1589,8 +1589,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	        // If request is cancelled, the result arrays are empty.
 	        if ((grantResults.length > 0)
 	            && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-	        	int pos = pendingRequestArg;
-	        	setItemAsSound(pos,RingtoneManager.TYPE_RINGTONE);
+	        	setItemAsSound(pendingRequestArg,RingtoneManager.TYPE_RINGTONE);
 	        } 
 	    	}
 	    	break;
@@ -1599,8 +1598,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	        // If request is cancelled, the result arrays are empty.
 	        if ((grantResults.length > 0)
 	            && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-	        	int pos = pendingRequestArg;
-	        	setItemAsSound(pos,RingtoneManager.TYPE_NOTIFICATION);
+	        	setItemAsSound(pendingRequestArg,RingtoneManager.TYPE_NOTIFICATION);
 	        } 
 	    	}
 	    	break;
@@ -1609,8 +1607,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	        // If request is cancelled, the result arrays are empty.
 	        if ((grantResults.length > 0)
 	            && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-	        	int pos = pendingRequestArg;
-	        	setItemAsSound(pos,RingtoneManager.TYPE_ALARM);
+	        	setItemAsSound(pendingRequestArg,RingtoneManager.TYPE_ALARM);
 	        } 
 	    	}
 	    	break;

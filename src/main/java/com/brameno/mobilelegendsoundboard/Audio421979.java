@@ -515,7 +515,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					shouldFetchStatusPage(item.uri);
 				}
 			});
 		}
@@ -719,7 +718,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.source.isLive();
 					// The progress dialog's onPrepareDialog reads trackInfoItem to start the
 					// loader, so it must be set before showDialog.
 					trackInfoItem = audioItem;
@@ -780,13 +778,11 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra(Intent.EXTRA_TEXT,text);
 					}
 					else {
-						int error = R.string.error_could_not_get_selected_item;
-						Toast.makeText(this,error,Toast.LENGTH_LONG).show();
+						Toast.makeText(this,R.string.error_could_not_get_selected_item,Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					int error = R.string.error_no_playlist;
-					Toast.makeText(this,error,Toast.LENGTH_LONG).show();								
+					Toast.makeText(this,R.string.error_no_playlist,Toast.LENGTH_LONG).show();
 				}
 				if (intent != null)
 					startActivity(intent);
@@ -861,8 +857,8 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					// part of that comparison. Reusing a code would make one download start
 					// another track.
 					final int requestCode = RequestCodes.next();
-					final Playlist timePlaylist = playlist;
-					final String timeTitle = audioItem.title;
+					final Playlist itemPlaylist = playlist;
+					final String title = audioItem.title;
 					final Intent playIntent = new Intent("com.brameno.mobilelegendsoundboard.audio.action.PLAY",
 																			null,
 																			this,
@@ -870,14 +866,14 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	 																	);
 					playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
-					if (timePlaylist != null)
-						playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYLIST_ID",timePlaylist.id);
+					if (itemPlaylist != null)
+						playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYLIST_ID",itemPlaylist.id);
 					playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYLIST_MANAGER_PREFIX",
 											Audio421979_PlaylistManager
 													.getActionPrefix()
 											);
-					if ((timeTitle != null) && !timeTitle.isEmpty())
-						playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.TITLE", timeTitle);
+					if ((title != null) && !title.isEmpty())
+						playIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.TITLE", title);
 
 					// The load intent lets the receiving service reload this activity's playlist
 					// file before it plays the finished download.
@@ -887,12 +883,12 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 
 					// Playback is wrapped in a PendingIntent so the cache service can start it
 					// once the download completes.
-					final PendingIntent timeIntent = PendingIntent.getService(this,
+					final PendingIntent autoplayIntent = PendingIntent.getService(this,
 																					requestCode,
 																					playIntent, 0);
-					if (timeIntent != null) {
+					if (autoplayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri, false, true, timeIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 						}
 						else {
 							// Without a bound cache service, the same autoplay request is sent as
@@ -904,15 +900,14 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	 																	);
 							downloadIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.FROM_URI",audioItem.uri);
 							downloadIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.AUTOPLAY",true);
-							downloadIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.AUTOPLAY_INTENT", timeIntent);
+							downloadIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
 						return true;
 					}
-					int error = R.string.error_unable_to_start_audio_service;
-					Toast.makeText(this,error,Toast.LENGTH_LONG).show();								
+					Toast.makeText(this,R.string.error_unable_to_start_audio_service,Toast.LENGTH_LONG).show();
 				}
 			}
 			return true;
@@ -1062,7 +1057,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			Intent intent = getIntent();
 	    	if (intent != null) {
 	    		autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
-	    		intent.getBooleanExtra("fromNotification",false);
 	    	}
 
 			autoPlayPending = false;
@@ -1200,10 +1194,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1326,8 +1317,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		}
 
 		case R.id.goto_current_track: {
-			int error = R.string.no_current_track;
-			Toast.makeText(this,error,Toast.LENGTH_LONG).show();								
+			Toast.makeText(this,R.string.no_current_track,Toast.LENGTH_LONG).show();
 			processed = true;
 			break;
 		}
@@ -1599,8 +1589,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	        // If request is cancelled, the result arrays are empty.
 	        if ((grantResults.length > 0)
 	            && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-	        	int pos = pendingRequestArg;
-	        	setItemAsSound(pos,RingtoneManager.TYPE_RINGTONE);
+	        	setItemAsSound(pendingRequestArg,RingtoneManager.TYPE_RINGTONE);
 	        } 
 	    	}
 	    	break;
@@ -1609,8 +1598,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	        // If request is cancelled, the result arrays are empty.
 	        if ((grantResults.length > 0)
 	            && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-	        	int pos = pendingRequestArg;
-	        	setItemAsSound(pos,RingtoneManager.TYPE_NOTIFICATION);
+	        	setItemAsSound(pendingRequestArg,RingtoneManager.TYPE_NOTIFICATION);
 	        } 
 	    	}
 	    	break;
@@ -1619,8 +1607,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	        // If request is cancelled, the result arrays are empty.
 	        if ((grantResults.length > 0)
 	            && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-	        	int pos = pendingRequestArg;
-	        	setItemAsSound(pos,RingtoneManager.TYPE_ALARM);
+	        	setItemAsSound(pendingRequestArg,RingtoneManager.TYPE_ALARM);
 	        } 
 	    	}
 	    	break;
@@ -2012,13 +1999,11 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int error = R.string.error_could_not_get_selected_item;
-					Toast.makeText(this,error,Toast.LENGTH_LONG).show();							
+					Toast.makeText(this,R.string.error_could_not_get_selected_item,Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				int error = R.string.error_no_playlist;
-				Toast.makeText(this,error,Toast.LENGTH_LONG).show();								
+				Toast.makeText(this,R.string.error_no_playlist,Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
@@ -2108,7 +2093,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		// The item comes from the adapter, not the playlist. Playback starts only when the adapter
 		// has a row at this index and the service is connected.
-		AudioItem item = (adapter != null)?(AudioItem) adapter.getItem(index):null;
+		AudioItem item = (adapter != null)?adapter.getItem(index):null;
 		if ((item != null) && (audioService != null)) {
 			// set the service playlist
 			audioService.setPlaylist(playlist);
@@ -2232,8 +2217,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		SharedPreferences prefs = getSharedPreferences(APP_PREFERENCES_NAME,MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(APP_PREFERENCES_NAME,MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2348,8 +2332,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	    		
 	    	case ALL_TRACKS: { 
 	    		repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    		color = ThemeUtils.getAttrColor(this,R.attr.colorPrimary);
-				repeatButton.setColorFilter(color);
 				color = activeColor;
 	    		break;
 	    	}
@@ -2522,7 +2504,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
     	if (refreshMenuItem != null)
-    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     	progressPending = false;
 	}
 	
@@ -2645,16 +2627,14 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String getEventName() {
-		String retval = "Audio".toLowerCase() + "_event";
-		return retval;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	// hands the newly loaded playlist to the audio service, keeping the current track if it is the same playlist
-	private void showTrackInfoDialogFor(Playlist newPlaylist) {
+	private void syncServicePlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist asp = audioService.getPlaylist();
 			if (asp != null) {
-				Playlist.prepare();
 				// If the service already holds the old list, it takes the new one directly. If it
 				// holds another list sameAs the new one, its position is carried over. Any other
 				// playlist in the service is left untouched.
@@ -2708,7 +2688,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			if ("com.brameno.mobilelegendsoundboard.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateText = intent.getStringExtra("com.brameno.mobilelegendsoundboard.extra.STATE");
-				intent.getIntExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 				// STATE must be a PlaybackState name, as required by valueOf.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 				
@@ -2718,7 +2697,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 						setTrackTitleTextFor(audioService.getTrackTitle());
 					updateTransportButtons(true);
-					showLoadingPlaceholder();
+					stopBlinking();
 					if (seekBar != null) 
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -2726,7 +2705,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					resetSeekBar();
 					updateTransportButtons(false);
-					showLoadingPlaceholder();
+					stopBlinking();
 					// The title is blanked on stop, except when it already shows the no-track
 					// placeholder.
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -2735,7 +2714,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					refreshPlaybackUi();
 					updateTransportButtons(true);
-					showLoadingPlaceholder();
+					stopBlinking();
 					break;
 				case Paused:
 					updateTransportButtons(false);
@@ -2824,7 +2803,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
-					showTrackInfoDialogFor(playlist);
+					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 	    			updateShuffleIcon(getSavedShuffleMode());
 	    			updateRepeatIcon(getSavedRepeatMode());
@@ -2862,7 +2841,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
-					showTrackInfoDialogFor(playlist);
+					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 	    			updateShuffleIcon(getSavedShuffleMode());
 	    			updateRepeatIcon(getSavedRepeatMode());
@@ -2878,8 +2857,8 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			else if ("com.brameno.mobilelegendsoundboard.Audio421979.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusValue = intent.getStringExtra("com.brameno.mobilelegendsoundboard.PlaylistManager.extra.STATUS");
 				if (statusValue != null) {
-					PlaylistStatus currTask = PlaylistStatus.valueOf(statusValue);
-					switch (currTask){
+					PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
+					switch (status){
 					case ERROR_SAVING:
 					case ERROR_LOADING:
 						break;
@@ -2966,7 +2945,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
     		setTrackTitleTextFor(getString(R.string.no_track));
-    		showLoadingPlaceholder();
+    		stopBlinking();
     		RecyclerView.Adapter adapter = playlistView.getAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
@@ -2976,7 +2955,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the paused-state blinking and leaves the current time visible.
 	 */
-	private void showLoadingPlaceholder() {
+	private void stopBlinking() {
 		if ((blinker != null) && (currentTimeView != null)) {
 			blinker.stop();
 			

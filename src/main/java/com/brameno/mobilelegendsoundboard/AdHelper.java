@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Ads are not part of this app. The screens keep their calls to these helpers, and
+ * Stand-in for the ad service: ads are not part of this app. The screens keep their calls, and
  * nothing is loaded into their contentAdLayout, which stays empty.
  */
 public final class AdHelper {

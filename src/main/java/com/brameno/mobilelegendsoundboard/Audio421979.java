@@ -526,8 +526,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		if (index < 0)
 			return;
 		playPlaylistItem(index);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 	
 	@Override
@@ -608,8 +606,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.brameno.mobilelegendsoundboard.extra.TRACK_INDEX", index);
 					intent.putExtra("com.brameno.mobilelegendsoundboard.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause) 
@@ -793,8 +789,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		case MENU_PLAY_CODE:
 		case MENU_START_CODE:
 			playPlaylistItem(index);
-			getEventName();
-			getActivityTitleForAnalytics();
 			return true;
 
 		case MENU_PAUSE_CODE:
@@ -903,8 +897,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.brameno.mobilelegendsoundboard.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 						return true;
 					}
 					Toast.makeText(this,R.string.error_unable_to_start_audio_service,Toast.LENGTH_LONG).show();
@@ -1310,8 +1302,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	    	// Scroll position and current track are saved before the playlist is rebuilt.
 	    	savePlaybackState();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			processed = true;
 			break;
 		}
@@ -2624,10 +2614,6 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		Audio421979_PlaylistManager.setLoadedPlaylist(playlist);
 		
 		startService(intent);
-	}
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	// hands the newly loaded playlist to the audio service, keeping the current track if it is the same playlist

@@ -2621,6 +2621,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist asp = audioService.getPlaylist();
 			if (asp != null) {
+				Playlist.prepare();
 				// If the service already holds the old list, it takes the new one directly. If it
 				// holds another list sameAs the new one, its position is carried over. Any other
 				// playlist in the service is left untouched.

@@ -1878,11 +1878,11 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 							audioService.prepareForPlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getFileName(playlistPosition), 0);
+								cacheService.setProgress(playlist.getFileName(playlistPosition), 0);
 							}
 							needRefresh = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getFileName(playlistPosition), 0);
+							cacheService.setProgress(playlist.getFileName(playlistPosition), 0);
 							needRefresh = true;
 						}
 						if (needRefresh) {

@@ -825,11 +825,11 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 					audioService.prepareForPlayback(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getFileName(index), 0);
+						audioCacheService.setProgress(playlist.getFileName(index), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getFileName(index), 0);
+					audioCacheService.setProgress(playlist.getFileName(index), 0);
 					changed = true;
 				}
 				if (changed) {

@@ -1033,9 +1033,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String url, int progress2) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(url, progress2);
+            cacheMap.setProgress(url, progress);
         }
     }
 

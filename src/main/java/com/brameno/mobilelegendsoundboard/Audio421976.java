@@ -1,6 +1,7 @@
 package com.brameno.mobilelegendsoundboard;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -637,13 +639,13 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 				// Request code 3 becomes sound type 4. Passing 3 on unchanged would make
 				// getSoundTypeName throw.
 				case 1:
-					setItemAsSound(trackIndex, 1);
+					setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setItemAsSound(trackIndex, 2);
+					setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setItemAsSound(trackIndex, 4);
+					setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -672,7 +674,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 					}
 					// Only a ringtone needs telephony. Notification and alarm sounds are allowed
 					// without it, which matches the menu built in onPlaylistItemContextMenu.
-					if (!hasPhoneService() && soundType == 1) {
+					if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -700,12 +702,12 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String getSoundTypeName(int soundType) {
 		int resId;
-		if (soundType != 4) {
+		if (soundType != RingtoneManager.TYPE_ALARM) {
 			switch (soundType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
@@ -1281,17 +1283,17 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingTrackIndex, 1);
+					setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingTrackIndex, 2);
+					setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingTrackIndex, 4);
+					setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1452,7 +1454,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Reuse the cached playlist if track info is involved, else refresh it when older than a day
-				loadPlaylist(!showingTrackInfo && !configurationChanged ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !configurationChanged ? AlarmManager.INTERVAL_DAY : 0L);
 			} else {
 				// Build the playlist from resources with the configured shuffle and repeat options
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -2820,7 +2822,7 @@ public class Audio421976 extends AndromoActivity implements View.OnClickListener
 			}
 			if (status == PlaylistStatus.SAVED) {
 				// Only refresh the cached playlist if it is more than a day old
-				loadPlaylist(86400000L);
+				loadPlaylist(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}

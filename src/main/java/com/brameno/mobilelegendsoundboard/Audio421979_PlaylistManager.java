@@ -1,5 +1,6 @@
 package com.brameno.mobilelegendsoundboard;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -203,7 +204,7 @@ public class Audio421979_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day only when the extra is absent. createLoadIntent always sets
                 // 0.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // 1 day
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
                 
                 if (filename == null || "".equals(filename)) {
                 	updateStatus(PlaylistStatus.ERROR_LOADING);

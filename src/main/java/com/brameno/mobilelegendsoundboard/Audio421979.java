@@ -971,7 +971,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 
 			this.setToolbarTitle(R.string.Audio421979_activity_title);
 			
-			ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+			ViewStub stub = findViewById(R.id.music_controls);
 			if (stub != null) {
 				stub.setLayoutResource(R.layout.music_controls);
 				// NO_ID leaves the inflated root with the id from its own layout.
@@ -983,34 +983,34 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (playButton == null)
-				playButton = (ImageButton) findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			
 			if (playButton != null)
 				playButton.setOnClickListener(this);
 
 			if (pauseButton == null)
-				pauseButton = (ImageButton) findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			
 			if (pauseButton != null)
 				pauseButton.setOnClickListener(this);
 
-			ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+			ImageButton prevButton = findViewById(R.id.prev);
 			if (prevButton != null)
 				prevButton.setOnClickListener(this);
 			
-			ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+			ImageButton nextButton = findViewById(R.id.next);
 			if (nextButton != null)
 				nextButton.setOnClickListener(this);
 			
-			ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+			ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 			if (shuffleButton != null)
 				shuffleButton.setOnClickListener(this);
 			
-			ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+			ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 			if (repeatButton != null)
 				repeatButton.setOnClickListener(this);
 			
-			playlistView = (RecyclerView) findViewById(R.id.recycler);
+			playlistView = findViewById(R.id.recycler);
 			playlistView.setHasFixedSize(true);
 	    	layoutManager = new LinearLayoutManager(this);
 	    	playlistView.setLayoutManager(layoutManager);
@@ -1025,7 +1025,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 				// These keys must match the ones written in onSaveInstanceState.
 				showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 				lastHtml = savedInstanceState.getString("LastBad7Html");
-				trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+				trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 				// A saved trackInfoItem means a track info fetch was in progress, so this start is
 				// a restore, not a fresh launch.
 				if (trackInfoItem != null) {
@@ -1109,7 +1109,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	    	this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			
 			// start advert
-			LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 	 		AdHelper.loadAd(this, adLayout); 
 	 		
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1210,7 +1210,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout); 
 	}
 
@@ -1341,12 +1341,12 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			// The same rule holds for every optional field: empty or null hides its heading, line
 			// and text, and a non-empty value shows all three.
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) 
 					titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)?trackInfoTitle:getString(R.string.track_has_no_title));
 	    		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         		View artistLine = trackInfoView.findViewById(R.id.artist_line);
-	    		TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+	    		TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 	    		if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 	    			if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
 	    			if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1363,7 +1363,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	    		
 	    		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         		View albumLine = trackInfoView.findViewById(R.id.album_line);
-	    		TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+	    		TextView albumView = trackInfoView.findViewById(R.id.album_text);
 	    		if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 	    			if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
 	    			if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1380,7 +1380,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 
 	    		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         		View yearLine = trackInfoView.findViewById(R.id.year_line);
-	    		TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+	    		TextView yearView = trackInfoView.findViewById(R.id.year_text);
 	    		if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 	    			if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
 	    			if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1397,7 +1397,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	    	
 	    		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-	    		TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+	    		TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 	    		if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 	    			if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
 	    			if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1414,14 +1414,14 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 
 	    		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-	    		TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+	    		TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 	    		if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 	    			if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
 	    			if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
 	    			if (descriptionView != null) {
 	    				descriptionView.setText(trackInfoDescription);
 	    				descriptionView.setVisibility(View.VISIBLE);
-		    			final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+		    			final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 		    			if (scroll != null) {
 				            // Posted so the scroll runs after the dialog is laid out. Scrolling
 				            // earlier would be ignored.
@@ -1790,7 +1790,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		if (background != Color.WHITE) {
 			toolbarColor = background;
 
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -1914,46 +1914,46 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemePrimaryColor(this,primary), activeColor);
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
-		TextView currTime = (TextView) findViewById(R.id.time_current);
+		TextView currTime = findViewById(R.id.time_current);
 		if (currTime != null) {
 			currTime.setTextColor(activeColor);
 		}
 		
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(activeColor);
 		}
@@ -2024,14 +2024,14 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
@@ -2042,14 +2042,14 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitleTextFor(String text) {
 		statusText = text;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
 	}
 
 	private void resetSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -2060,7 +2060,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 		// another list leaves Play visible here.
 		boolean showPause = playing && isCurrentPlaylistPlaying();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (showPause)
 				playButton.setVisibility(View.GONE);
@@ -2068,7 +2068,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2285,7 +2285,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {  
-	    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+	    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 	    if (shuffleButton != null) {
 	    	int color = inactiveColor;
 	    	
@@ -2310,7 +2310,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	 * color.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {  
-	    ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+	    ImageView repeatButton = findViewById(R.id.indicator_repeat);
 	    if (repeatButton != null) {
 	    	int color = inactiveColor;
 	    	
@@ -2866,7 +2866,7 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	
 	private void refreshPlaybackUi() {
 		// The seek bar is looked up on every refresh because onStop drops the cached reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}

@@ -61,7 +61,7 @@ public class Audio421978_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Max age 0 accepts a saved playlist of any age. A load intent built elsewhere without
         // this extra gets one day instead.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -479,13 +479,13 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
+							metadata.currentListeners, metadata.uniqueListeners)).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(newline)
+							metadata.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(newline)
+							metadata.maxListeners)).append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.bitrate))).toString();
+							metadata.bitrate)).toString();
 		}
 		else {
 			trackInfoTitle = item.title;
@@ -2619,20 +2619,20 @@ public class Audio421979 extends AndromoActivity implements View.OnClickListener
 	// hands the newly loaded playlist to the audio service, keeping the current track if it is the same playlist
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist asp = audioService.getPlaylist();
-			if (asp != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// If the service already holds the old list, it takes the new one directly. If it
 				// holds another list sameAs the new one, its position is carried over. Any other
 				// playlist in the service is left untouched.
-				if (!asp.matches(playlist)) {
-					if (asp.sameAs(newPlaylist)) {
-						int index = asp.getCurrentIndex();
+				if (!servicePlaylist.matches(playlist)) {
+					if (servicePlaylist.sameAs(newPlaylist)) {
+						int index = servicePlaylist.getCurrentIndex();
 						// The service's stored index is trusted only if it still points at the
 						// item the service is playing. Otherwise the item is looked up in the new
 						// list, first by item and then by uri. Index -1 leaves the new list's
 						// index unchanged.
-						if ((index == -1) || !AudioItem.isSame(asp.getItem(index), audioService.getCurrentItem())) {
+						if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
         					AudioItem item = audioService.getCurrentItem();
         					if (item != null) {
         						index = newPlaylist.indexOfItem(item);
